@@ -1,0 +1,59 @@
+package com.qs.tool.kilomanter.repository
+
+import com.qs.tool.kilomanter.bean.QBSupUpdateBean
+import com.qs.tool.kilomanter.bean.QBSupUpdateRequest
+import com.qs.tool.kilomanter.bean.base.ResultData
+import com.qs.tool.kilomanter.dao.AppDatabase
+import com.qs.tool.kilomanter.dao.FileDaoBean
+import com.qs.tool.kilomanter.repository.datasource.QBRemoteDataSource
+
+class QBMainRepository(private val mainDatasource: QBRemoteDataSource) {
+    /**
+     * Opened lazily, so the database instance is first requested when a file method runs, not when
+     * the repository is built.
+     */
+    private val database by lazy { AppDatabase.getInstance() }
+
+
+    /**
+     * File methods read and write only the local database; they never touch the remote data
+     * source.
+     */
+    suspend fun getFileList(): List<FileDaoBean> {
+        return database.FileDao().queryFileAll()
+    }
+
+    suspend fun queryFile(id: Int): FileDaoBean {
+        return database.FileDao().queryFile(id)
+    }
+
+    suspend fun queryFileTile(tile: String): List<FileDaoBean> {
+        return database.FileDao().queryFileTile(tile)
+    }
+
+    /**
+     * Returns the Long that the DAO's insert returns for the new row.
+     */
+    suspend fun insertFile(bean: FileDaoBean): Long {
+        return database.FileDao().insertFile(bean)
+    }
+
+    suspend fun deleteFile(bean: FileDaoBean) {
+        database.FileDao().deleteFile(bean)
+    }
+
+    suspend fun updateFile(bean: FileDaoBean) {
+        database.FileDao().updateFile(bean)
+    }
+
+    /**
+     * Passes the remote update result back as is, whether success or not; nothing is stored
+     * locally.
+     */
+    suspend fun getUpdate(request: QBSupUpdateRequest): ResultData<QBSupUpdateBean> {
+        return mainDatasource.getUpdateStatu(request).apply {
+            if (this is ResultData.Success) {
+            }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.qs.tool.kilomanter.ui.camera
+
+import android.annotation.SuppressLint
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.qs.tool.kilomanter.R
+import com.qs.tool.kilomanter.dao.Photo
+import com.qs.tool.kilomanter.ext.readPictureDegree
+import com.qs.tool.kilomanter.ext.rotateBitmap
+import top.zibin.luban.OnCompressListener
+import java.io.File
+
+internal class PhotoLetLambdaSuccess(val task: PhotoLetLambda, val i: Int) :
+    OnCompressListener {
+    override fun onStart() {}
+
+    @SuppressLint("CheckResult")
+    override fun onSuccess(file: File) {
+        val options = BitmapFactory.Options()
+        // The rotation is read from the compressed file before decoding, because the decoded
+        // bitmap does not carry that rotation.
+        val degree: Int = readPictureDegree(file.absolutePath)
+        var bitmap: Bitmap? = BitmapFactory.decodeFile(file.absolutePath, options)
+        if (degree != 0) bitmap = bitmap.rotateBitmap(degree)
+        // A null bitmap skips the marking step, the counter and the progress update, so the
+        // progress never counts that image.
+        if (bitmap != null) {
+            task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
+                .addMarket(bitmap, task.confirm.content, i)
+            // Only these two-sided card types with contentType 1 show the two previews iv_one and
+            // iv_two. Index 0 goes to the first view and every other index to the second.
+            if (task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.contentType == 1 && (task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.cardType!!.contains(
+                    "身份证"
+                ) || task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.cardType!!.contains("户口本(双拼)") || task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.cardType!!.contains(
+                    "卡证(双拼)"
+                ))
+            ) {
+                if (i == 0) {
+                    Glide.with(task.confirm.`this$0`.`this$0`.`this$0`.`this$0`)
+                        .load(task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.paths!![i])
+                        .into(
+                            task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.findViewById<ImageView>(
+                                R.id.iv_one
+                            )
+                        )
+                } else {
+                    Glide.with(task.confirm.`this$0`.`this$0`.`this$0`.`this$0`)
+                        .load(task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.paths!![i])
+                        .into(
+                            task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.findViewById<ImageView>(
+                                R.id.iv_two
+                            )
+                        )
+                }
+                val list: MutableList<String> = ArrayList()
+                list.addAll(task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.paths!!)
+                // A new Photo with a copied list is made each time, so copyPhotos does not share
+                // its list with marketPhotos.
+                task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.copyPhotos = Photo(
+                    list,
+                    task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.type,
+                    task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.title,
+                    task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.cardType.orEmpty(),
+                    0,
+                    task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.creatTime
+                )
+                // The adapter refresh is tied to the last index, not to every compression having
+                // finished, so it can run before earlier results arrive.
+                if (i == task.photo.paths!!.size - 1) {
+                    task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.runOnUiThread(PhotoSuccessAdapterRunnable(this))
+                }
+            }
+            task.index.element++
+            task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
+                .runOnUiThread(PhotoSuccessFinishRunnable(this))
+        }
+    }
+
+    /**
+     * A failed compression is ignored: it neither raises the counter nor closes dialogGX.
+     */
+    override fun onError(e: Throwable) {}
+}

@@ -1,0 +1,15 @@
+package com.qs.tool.kilomanter.ui.camera
+
+internal class PhotoSuccessAdapterRunnable(private val listener: PhotoLetLambdaSuccess) :
+    Runnable {
+    /**
+     * setNewInstance goes through runOnUiThread, because onSuccess is not guaranteed to run on the
+     * main thread.
+     */
+    override fun run() {
+        listener.task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
+            .mAdapter.setNewInstance(listener.task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
+                .copyPhotos!!.paths as MutableList<String?>?
+            )
+    }
+}

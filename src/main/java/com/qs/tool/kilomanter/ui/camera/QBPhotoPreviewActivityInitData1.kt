@@ -1,0 +1,12 @@
+package com.qs.tool.kilomanter.ui.camera
+
+import kotlin.jvm.functions.Function0
+
+// 空回调
+internal object QBPhotoPreviewActivityInitData1 : Function0<Unit> {
+    /**
+     * No-op callback, usable wherever a Function0 is required but nothing needs to run.
+     */
+    override fun invoke() {
+    }
+}
