@@ -1,0 +1,6 @@
+package com.qs.tool.kilomanter.bean
+
+import java.io.Serializable
+
+/** Baidu seal OCR. */
+class SealIdentyResponse(val result: List<SealResult>?) : Serializable
