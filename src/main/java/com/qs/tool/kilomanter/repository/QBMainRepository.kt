@@ -1,11 +1,21 @@
 package com.qs.tool.kilomanter.repository
 
+import com.qs.tool.kilomanter.bean.BusinessLicenseResponse
+import com.qs.tool.kilomanter.bean.CarIdentyResponse
+import com.qs.tool.kilomanter.bean.CarQualityResponse
+import com.qs.tool.kilomanter.bean.QBStretchRestoreResponse
 import com.qs.tool.kilomanter.bean.QBSupUpdateBean
 import com.qs.tool.kilomanter.bean.QBSupUpdateRequest
+import com.qs.tool.kilomanter.bean.RedWineResponse
+import com.qs.tool.kilomanter.bean.SealIdentyResponse
+import com.qs.tool.kilomanter.bean.TranslationResponse
 import com.qs.tool.kilomanter.bean.base.ResultData
 import com.qs.tool.kilomanter.dao.AppDatabase
 import com.qs.tool.kilomanter.dao.FileDaoBean
 import com.qs.tool.kilomanter.repository.datasource.QBRemoteDataSource
+import com.qs.tool.kilomanter.util.safeApiCall
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 
 class QBMainRepository(private val mainDatasource: QBRemoteDataSource) {
     /**
@@ -56,4 +66,33 @@ class QBMainRepository(private val mainDatasource: QBRemoteDataSource) {
             }
         }
     }
+
+    /**
+     * Recognition and translation go to the remote data source; a failed request comes back as an Error instead of
+     * throwing into the view model's scope.
+     */
+    suspend fun sealIdenty(accessToken: String, body: HashMap<String, String>): ResultData<SealIdentyResponse> =
+        safeApiCall { mainDatasource.sealIdenty(accessToken, body) }
+
+    suspend fun stretchRestore(accessToken: String, body: HashMap<String, String>): ResultData<QBStretchRestoreResponse> =
+        safeApiCall { mainDatasource.stretchRestore(accessToken, body) }
+
+    suspend fun carIdenty(accessToken: String, body: HashMap<String, String>): ResultData<CarIdentyResponse> =
+        safeApiCall { mainDatasource.carIdenty(accessToken, body) }
+
+    suspend fun redWine(accessToken: String, body: HashMap<String, String>): ResultData<RedWineResponse> =
+        safeApiCall { mainDatasource.redWine(accessToken, body) }
+
+    suspend fun businessLicense(accessToken: String, body: HashMap<String, String>): ResultData<BusinessLicenseResponse> =
+        safeApiCall { mainDatasource.businessLicense(accessToken, body) }
+
+    suspend fun carQuality(accessToken: String, body: HashMap<String, String>): ResultData<CarQualityResponse> =
+        safeApiCall { mainDatasource.carQuality(accessToken, body) }
+
+    suspend fun getTranslation(
+        accessToken: String,
+        requestBody: HashMap<String, RequestBody>,
+        requestImgPart: MultipartBody.Part
+    ): ResultData<TranslationResponse> =
+        safeApiCall { mainDatasource.getTranslation(accessToken, requestBody, requestImgPart) }
 }

@@ -11,7 +11,7 @@ import java.util.HashMap
  */
 internal suspend fun QBCameraViewModel.loadBusinessLicense(
     accessToken: String,
-    body: HashMap<String, Any>
+    body: HashMap<String, String>
 ) {
     val result = withContext(Dispatchers.IO) {
         cameraRepository.businessLicense(accessToken, body)

@@ -11,7 +11,7 @@ import java.util.HashMap
  */
 internal suspend fun QBCameraViewModel.loadCarIdenty(
     accessToken: String,
-    body: HashMap<String, Any>
+    body: HashMap<String, String>
 ) {
     val result = withContext(Dispatchers.IO) {
         cameraRepository.carIdenty(accessToken, body)

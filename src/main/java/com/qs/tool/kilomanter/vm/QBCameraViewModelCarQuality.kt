@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Only a Success result updates carQualityData; any other result is dropped without notice.
  */
-fun QBCameraViewModel.carQuality(accessToken: String, body: HashMap<String, Any>) {
+fun QBCameraViewModel.carQuality(accessToken: String, body: HashMap<String, String>) {
     viewModelScope.launch {
         // The repository call runs on the IO dispatcher, and the LiveData value is then set back
         // on the viewModelScope dispatcher.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Only a Success result updates gXStretchRestoreData; any other result is ignored without
  * notifying observers.
  */
-suspend fun QBCameraViewModel.stretchRestore(accessToken: String, body: HashMap<String, Any>) {
+suspend fun QBCameraViewModel.stretchRestore(accessToken: String, body: HashMap<String, String>) {
     when (val data = withContext(Dispatchers.IO) { cameraRepository.stretchRestore(accessToken, body) }) {
         is ResultData.Success -> {
             gXStretchRestoreData.value = data.data

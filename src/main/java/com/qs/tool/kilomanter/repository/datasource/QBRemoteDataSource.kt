@@ -18,8 +18,8 @@ import com.qs.tool.kilomanter.util.safeApiCall
 import java.io.IOException
 import java.util.HashMap
 
-import uc2b5uc168uc218uace0uc2b5.uace0uc218uc2b5uc218uace0uc168uc2b5uc168uc218uace0
-import uc2b5uc168uc218uace0uc2b5.uc168uace0uc218uc218uc218
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 
 class QBRemoteDataSource {
 
@@ -111,8 +111,8 @@ class QBRemoteDataSource {
 
     suspend fun getTranslation(
         uriStr: String,
-        params: HashMap<String, uc168uace0uc218uc218uc218>,
-        type: uace0uc218uc2b5uc218uace0uc168uc2b5uc168uc218uace0.uc2b5uc168uc218uc218uc168
+        params: HashMap<String, RequestBody>,
+        type: MultipartBody.Part
     ): ResultData<TranslationResponse> {
         val service = QBRetrofitClient(1).service
         val response = service.getTranslation(uriStr, params,type)
