@@ -10,7 +10,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.qs.tool.kilomanter.R
 import com.qs.tool.kilomanter.dao.FileDaoBean
-import com.qs.tool.kilomanter.util.QB2DateUtils
+import com.qs.tool.kilomanter.util.QBDateUtils as QB2DateUtils
 
 /**
  * Shows folders and documents in one list; images and fileDaoBeans hold JSON arrays parsed on

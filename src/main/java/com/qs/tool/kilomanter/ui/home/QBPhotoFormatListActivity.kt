@@ -23,7 +23,7 @@ import com.qs.tool.kilomanter.R
 import com.qs.tool.kilomanter.adapter.QBPhotoFormatAdapter
 import com.qs.tool.kilomanter.bean.QBPhotoAlbumBean
 import com.qs.tool.kilomanter.dao.Photo
-import com.qs.tool.kilomanter.dialog.QBPermissionsTipDialog
+import com.qs.tool.kilomanter.ui.huoshan.QBPermissionsTipDialog
 import com.qs.tool.kilomanter.ext.loadInter
 import com.qs.tool.kilomanter.ui.base.BaseQBActivity
 import com.qs.tool.kilomanter.util.QBDateUtils
