@@ -3,16 +3,18 @@ package com.qs.tool.kilomanter.ui.base
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
 
-/** A screen with a view model: [initVM] makes it before the views are set up; [startObserve] then observes it. */
+/**
+ * A screen with a view model, made by [initVM] when first used (the views' setup may use it, as the view model store
+ * is ready by then); [startObserve] runs once the views are set up.
+ */
 abstract class BaseQBVMActivity<VM : ViewModel> : BaseQBActivity() {
-    lateinit var mViewModel: VM
+    val mViewModel: VM by lazy { initVM() }
 
     abstract fun initVM(): VM
 
     abstract fun startObserve()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        mViewModel = initVM()
         super.onCreate(savedInstanceState)
         startObserve()
     }
