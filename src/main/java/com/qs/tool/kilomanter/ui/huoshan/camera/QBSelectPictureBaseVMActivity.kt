@@ -10,8 +10,12 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.provider.MediaStore
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.listener.GridSpanSizeLookup
 import com.qs.tool.kilomanter.R
@@ -30,8 +34,6 @@ import com.qs.tool.kilomanter.util.QBToastUtils
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 import java.io.File
-
-import kotlinx.android.synthetic.main.qt_choose_picture_activity_wm.*
 
 import org.greenrobot.eventbus.EventBus
 
@@ -52,6 +54,10 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
     private var wmPermissionsDialog: QBPermissionsTipDialog? = null
     var isCameraToGallery = false
     private var ageSelectDialog: AgeSelectDialog? = null
+    private val iv_close get() = findViewById<ImageView>(R.id.iv_close)
+    private val tv_sure get() = findViewById<TextView>(R.id.tv_sure)
+    private val rl get() = findViewById<View>(R.id.rl)
+    private val rv get() = findViewById<RecyclerView>(R.id.rv)
 
     /**
      * 添加权限编码
@@ -329,7 +335,7 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
 
     }
 
-    override fun initView(savedInstanceState: Bundle) {
+    override fun initView(savedInstanceState: Bundle?) {
         QBStatusBarUtil.setPaddingSmart(this, rl)
         QBStatusBarUtil.darkMode(this)
         // A missing "contentType" defaults to 1, which matches no case in tosure.

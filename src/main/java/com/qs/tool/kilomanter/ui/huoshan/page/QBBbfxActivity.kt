@@ -27,8 +27,8 @@ import com.qs.tool.kilomanter.util.QBSharedPreUtils
 import com.qs.tool.kilomanter.util.QBStatusBarUtil
 import com.qs.tool.kilomanter.util.QBToastUtils
 
-import imagetask.loader.loader.ImageTaskFactory
-import imagetask.loader.loader.LoadCallback
+import top.zibin.luban.Luban
+import top.zibin.luban.OnCompressListener
 
 import java.io.File
 
@@ -393,16 +393,9 @@ class QBBbfxActivity : BaseQBActivity() {
 
 
         val file: File = QBFileUtils.getFileByPath(imageUris)
-        var r = ImageTaskFactory.create(
-            this,
-            file
-        )
-
-        // The picked file is passed through ImageTaskFactory first; only on its success is the
-        // resulting file read, Base64-encoded and sent, so a failure at this stage never reaches
-        // loadHS.
-        r.setPriority(4)
-        r.load(object : LoadCallback {
+        // The picked file is compressed by Luban first; only on its success is the resulting
+        // file read, Base64-encoded and sent, so a failure at this stage never reaches loadHS.
+        Luban.with(this).load(file).ignoreBy(100).setCompressListener(object : OnCompressListener {
             override fun onSuccess(file: File?) {
                 var picture = QBBase64Util.encode(QBFileUtils.readFileByBytes(file?.absolutePath))
                 QBHSUtils().loadHS(homeDisplayType, picture, "","", -1, type,object :
@@ -444,7 +437,7 @@ class QBBbfxActivity : BaseQBActivity() {
             override fun onStart() {
 
             }
-        });
+        }).launch()
     }
 
 }

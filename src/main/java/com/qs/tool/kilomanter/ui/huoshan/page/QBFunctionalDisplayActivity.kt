@@ -151,12 +151,12 @@ class QBFunctionalDisplayActivity : BaseQBActivity(){
              */
             val rxPermissions = RxPermissions(this)
             rxPermissions
-                .requestEach(*ss)
+                .requestEachCombined(*ss)
                 .subscribe(object : Consumer<Permission> {
                     override fun accept(permission: Permission) {
                         if (permission.granted) {
                             toEditType()
-                        } else if (permission.shouldShowRationale) {
+                        } else if (permission.shouldShowRequestPermissionRationale) {
                             //只是拒绝
                             showPermissionDialog()
 

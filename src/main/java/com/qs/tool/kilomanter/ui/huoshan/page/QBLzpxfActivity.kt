@@ -27,9 +27,8 @@ import com.qs.tool.kilomanter.util.QBRxUtils
 import com.qs.tool.kilomanter.util.QBSharedPreUtils
 import com.qs.tool.kilomanter.util.QBStatusBarUtil
 import com.qs.tool.kilomanter.util.QBToastUtils
-import fileloader.imagetask.imagetask.ImageTaskFactory
-import fileloader.imagetask.imagetask.FilesCallback
-import fileloader.imagetask.imagetask.FileCallback
+import top.zibin.luban.Luban
+import top.zibin.luban.OnCompressListener
 import java.io.File
 
 /**
@@ -144,15 +143,18 @@ class QBLzpxfActivity : BaseQBActivity(){
             mFileList.add(QBFileUtils.getFileByPath(imageUris))
             mFileList.add(QBFileUtils.getFileByPath(imageUriOne))
 
-            val singleTask = ImageTaskFactory.createFiles(this, mFileList)
-            singleTask.setLimit(4)
-            singleTask.load(object : FilesCallback {
+            // Luban reports each file on its own, in input order; the request goes out once both
+            // are in, and a failure of either shows the failure dialog once.
+            val files: MutableList<File> = ArrayList()
+            var failed = false
+            Luban.with(this).load(mFileList).ignoreBy(100).setCompressListener(object : OnCompressListener {
                 override fun onStart() {
                 }
 
-                override fun onSuccess(files: MutableList<File>?) {
-                    // Assumes the task returns at least two files in input order; fewer throws
-                    // inside the callback instead of reaching the failure dialog.
+                override fun onSuccess(file: File) {
+                    if (failed) return
+                    files.add(file)
+                    if (files.size < mFileList.size) return
                     val bytesOne = QBFileUtils.readFileByBytes(files?.get(0)?.absolutePath)
                     val encodeOne = QBBase64Util.encode(bytesOne)
 
@@ -182,15 +184,15 @@ class QBLzpxfActivity : BaseQBActivity(){
                 }
 
                 override fun onError(e: Throwable?) {
+                    if (failed) return
+                    failed = true
                     runOnUiThread {
                         unLoading(false)
                     }
                 }
-            })
+            }).launch()
         } else {
-            val singleTask = ImageTaskFactory.createFile(this, QBFileUtils.getFileByPath(imageUris))
-            singleTask.setLimit(4)
-            singleTask.loadFirst(object: FileCallback {
+            Luban.with(this).load(QBFileUtils.getFileByPath(imageUris)).ignoreBy(100).setCompressListener(object: OnCompressListener {
                 override fun onStart() {
                 }
 
@@ -222,7 +224,7 @@ class QBLzpxfActivity : BaseQBActivity(){
                         unLoading(false)
                     }
                 }
-            })
+            }).launch()
         }
     }
 

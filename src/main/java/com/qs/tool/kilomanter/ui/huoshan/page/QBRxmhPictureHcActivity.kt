@@ -24,7 +24,8 @@ import com.qs.tool.kilomanter.util.QBRxUtils
 import com.qs.tool.kilomanter.util.QBStatusBarUtil
 import com.qs.tool.kilomanter.util.QBToastUtils
 
-import FileLoaderFactory.Function0.Function0.ImageTaskFactory
+import top.zibin.luban.Luban
+import top.zibin.luban.OnCompressListener
 
 import java.io.File
 
@@ -348,16 +349,12 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
             unLoading(false)
             return
         }
-        val imageTaskFactory =
-            ImageTaskFactory.createTask(
-                this,
-                QBFileUtils.getFileByPath(iamgeUris)
-            )
-        // The file task is allowed up to 4 retries before onError is called.
-        imageTaskFactory.setRetryCount(4)
-        // Neither callback here runs on the main thread for certain, so every UI change below goes
-        // through runOnUiThread.
-        imageTaskFactory.execute(object : FileLoaderFactory.Function0.Function0.Continuation {
+        // Luban compresses off the main thread and calls back on it; loadHS's callbacks come from
+        // its own thread, so every UI change below goes through runOnUiThread.
+        Luban.with(this)
+            .load(QBFileUtils.getFileByPath(iamgeUris))
+            .ignoreBy(100)
+            .setCompressListener(object : OnCompressListener {
             override fun onStart() {
             }
 
@@ -397,7 +394,7 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
                 })
             }
 
-        })
+        }).launch()
 
     }
 
