@@ -201,8 +201,9 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
 
     /**
      * The file is saved first, then its path is recorded in MediaStore, then a scan is requested
-     * for the same path. The activity only finishes when all three steps complete without an
-     * exception.
+     * for the same path. A MediaStore that refuses the row (Android 10 and later refuse "_data")
+     * leaves the scan to register the file, as in the picture chooser; any other failure keeps
+     * the activity open.
      */
     private fun savePicture(bitmap: Bitmap? = null) {
         try {
@@ -211,12 +212,15 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
                 val path = QBFileUtils.saveBitmap(bitmap, this)
 
                 // 其次把文件插入到系统图库
-                val values = ContentValues()
-                values.put(MediaStore.Images.Media.DATA, path)
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/commic")
-                contentResolver.insert(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values
-                )
+                try {
+                    val values = ContentValues()
+                    values.put(MediaStore.Images.Media.DATA, path)
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/commic")
+                    contentResolver.insert(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values
+                    )
+                } catch (e: Exception) {
+                }
                 // 最后通知图库更新
                 sendBroadcast(
                     Intent(
