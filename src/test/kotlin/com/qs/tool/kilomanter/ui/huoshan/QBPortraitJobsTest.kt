@@ -133,7 +133,7 @@ class QBPortraitJobsTest {
 
     @Test
     fun hairStylesOnACameraPictureAreSavedIntoTheTemplates() {
-        galleryPicture(Color.GREEN) // after a capture the chooser marks grid position 1, so the gallery has one picture
+        // an empty gallery: the capture alone fills the grid
         shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
         val chooser = chooser(18)
         cell(chooser, 0, R.id.iv_choose_camera)

@@ -8,9 +8,13 @@ import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.qs.tool.kilomanter.R
 
-/** The picture chooser's grid: the camera tile first, then the gallery's pictures with their check marks. */
+/**
+ * The picture chooser's grid: the camera tile first, then the gallery's pictures with their check marks. The chosen
+ * positions are kept here, so a position can be marked before the gallery reload that fills it.
+ */
 class QBChoosePicAdapter(context: Context, list: MutableList<QBChoosePicBean>, intentType: Int) :
     BaseMultiItemQuickAdapter<QBChoosePicBean, BaseViewHolder>(list) {
+    private val chosen = HashSet<Int>()
 
     init {
         addItemType(4, R.layout.qt_choose_pic_camera_wm)
@@ -22,21 +26,21 @@ class QBChoosePicAdapter(context: Context, list: MutableList<QBChoosePicBean>, i
         if (item.itemType != 1) return
         val options = RequestOptions().centerCrop().placeholder(R.mipmap.glide_error_img).error(R.mipmap.glide_error_img)
         Glide.with(context).load(item.url).apply(options).into(holder.getView<ImageView>(R.id.iv_choose_pic))
-        holder.setImageResource(R.id.iv_choose_state, if (item.isChecked) R.mipmap.check_box_yes else R.mipmap.check_box_no)
+        holder.setImageResource(R.id.iv_choose_state, if (holder.layoutPosition in chosen) R.mipmap.check_box_yes else R.mipmap.check_box_no)
     }
 
     /** Unchecks every picture. */
     fun deleteAllChoosePicture() {
-        data.forEach { it.isChecked = false }
+        chosen.clear()
     }
 
     /** Checks or unchecks the picture at [position], the one picture chosen. */
     fun setChooseOnePicture(position: Int, checked: Boolean) {
-        data[position].isChecked = checked
+        if (checked) chosen.add(position) else chosen.remove(position)
     }
 
     /** Checks or unchecks the picture at [position], one of the two pictures chosen. */
     fun setChooseTwoPicture(position: Int, checked: Boolean) {
-        data[position].isChecked = checked
+        if (checked) chosen.add(position) else chosen.remove(position)
     }
 }
