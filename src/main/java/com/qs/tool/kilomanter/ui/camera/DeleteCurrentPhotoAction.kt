@@ -34,12 +34,10 @@ class DeleteCurrentPhotoAction(listen: DeleteClickListener) : () -> Unit {
                               activity.findViewById<TextView>(R.id.tv_photo_number).text = "0/0"
                               activity.finish()
                         } else {
-                              // The counter shows currentItem itself, not currentItem + 1, except
-                              // that page 0 shows as 1. For example, deleting page 2 of 4 leaves
-                              // "2/3".
+                              // The counter shows the page now at the current index, counted
+                              // from 1: deleting page 2 of 4 leaves "2/3".
                               activity.findViewById<TextView>(R.id.tv_photo_number).text =
-                                    ((if (activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem != 0)
-                                          activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem else 1).toString()
+                                    ((activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem + 1).toString()
                                           + "/" + photo.paths!!.size)
                               // Path 0 loads into iv_one and every later path loads into iv_two,
                               // so iv_two ends up showing the last path.

@@ -48,7 +48,7 @@ class IdentifyTextSelectListener(val activity: QBPhotoPreviewActivity, val curre
                                     // stored as an empty string.
                                     val bean: FileDaoBean = FileDaoBean()
                                     val timer: Long = System.currentTimeMillis()
-                                    bean.folder = false
+                                    bean.isFolder = false
                                     bean.title = activity.photos!!.title
                                     bean.creatTime = timer
                                     bean.level = 0

@@ -27,53 +27,53 @@ internal class PhotoLetLambdaSuccess(val task: PhotoLetLambda, val i: Int) :
         // A null bitmap skips the marking step, the counter and the progress update, so the
         // progress never counts that image.
         if (bitmap != null) {
-            task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
+            task.confirm.outer.outer.outer.outer
                 .addMarket(bitmap, task.confirm.content, i)
             // Only these two-sided card types with contentType 1 show the two previews iv_one and
             // iv_two. Index 0 goes to the first view and every other index to the second.
-            if (task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.contentType == 1 && (task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.cardType!!.contains(
+            if (task.confirm.outer.outer.outer.outer.contentType == 1 && (task.confirm.outer.outer.outer.outer.cardType!!.contains(
                     "身份证"
-                ) || task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.cardType!!.contains("户口本(双拼)") || task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.cardType!!.contains(
+                ) || task.confirm.outer.outer.outer.outer.cardType!!.contains("户口本(双拼)") || task.confirm.outer.outer.outer.outer.cardType!!.contains(
                     "卡证(双拼)"
                 ))
             ) {
                 if (i == 0) {
-                    Glide.with(task.confirm.`this$0`.`this$0`.`this$0`.`this$0`)
-                        .load(task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.paths!![i])
+                    Glide.with(task.confirm.outer.outer.outer.outer)
+                        .load(task.confirm.outer.outer.outer.outer.marketPhotos!!.paths!![i])
                         .into(
-                            task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.findViewById<ImageView>(
+                            task.confirm.outer.outer.outer.outer.findViewById<ImageView>(
                                 R.id.iv_one
                             )
                         )
                 } else {
-                    Glide.with(task.confirm.`this$0`.`this$0`.`this$0`.`this$0`)
-                        .load(task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.paths!![i])
+                    Glide.with(task.confirm.outer.outer.outer.outer)
+                        .load(task.confirm.outer.outer.outer.outer.marketPhotos!!.paths!![i])
                         .into(
-                            task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.findViewById<ImageView>(
+                            task.confirm.outer.outer.outer.outer.findViewById<ImageView>(
                                 R.id.iv_two
                             )
                         )
                 }
                 val list: MutableList<String> = ArrayList()
-                list.addAll(task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.paths!!)
+                list.addAll(task.confirm.outer.outer.outer.outer.marketPhotos!!.paths!!)
                 // A new Photo with a copied list is made each time, so copyPhotos does not share
                 // its list with marketPhotos.
-                task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.copyPhotos = Photo(
+                task.confirm.outer.outer.outer.outer.copyPhotos = Photo(
                     list,
-                    task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.type,
-                    task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.title,
-                    task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.cardType.orEmpty(),
+                    task.confirm.outer.outer.outer.outer.marketPhotos!!.type,
+                    task.confirm.outer.outer.outer.outer.marketPhotos!!.title,
+                    task.confirm.outer.outer.outer.outer.cardType.orEmpty(),
                     0,
-                    task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.marketPhotos!!.creatTime
+                    task.confirm.outer.outer.outer.outer.marketPhotos!!.creatTime
                 )
                 // The adapter refresh is tied to the last index, not to every compression having
                 // finished, so it can run before earlier results arrive.
                 if (i == task.photo.paths!!.size - 1) {
-                    task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.runOnUiThread(PhotoSuccessAdapterRunnable(this))
+                    task.confirm.outer.outer.outer.outer.runOnUiThread(PhotoSuccessAdapterRunnable(this))
                 }
             }
             task.index.element++
-            task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
+            task.confirm.outer.outer.outer.outer
                 .runOnUiThread(PhotoSuccessFinishRunnable(this))
         }
     }

@@ -56,19 +56,19 @@ internal class PhotoPreviewOnEventClick(
                                             if (!token.isNullOrEmpty()) {
                                                 val viewModel = activity.mViewModel as QBCameraViewModel
                                                 if (activity.contentType == 3) {
-                                                    viewModel.vat(token, args)
+                                                    viewModel.redWine(token, args)
                                                 }
                                                 if (activity.contentType == 4) {
                                                     viewModel.businessLicense(token, args)
                                                 }
                                                 if (activity.contentType == 7) {
-                                                    viewModel.idCardOcr(token, args)
+                                                    viewModel.carIdenty(token, args)
                                                 }
                                                 if (activity.contentType == 8) {
-                                                    viewModel.bankCard(token, args)
+                                                    viewModel.sealIdenty(token, args)
                                                 }
                                                 if (activity.contentType == 9) {
-                                                    viewModel.plateCnOcr(token, args)
+                                                    viewModel.carQuality(token, args)
                                                 }
                                             }
                                         } catch (e: Exception) {

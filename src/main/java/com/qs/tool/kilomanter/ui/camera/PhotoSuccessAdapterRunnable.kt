@@ -7,9 +7,9 @@ internal class PhotoSuccessAdapterRunnable(private val listener: PhotoLetLambdaS
      * main thread.
      */
     override fun run() {
-        listener.task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
-            .mAdapter.setNewInstance(listener.task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
-                .copyPhotos!!.paths as MutableList<String?>?
+        listener.task.confirm.outer.outer.outer.outer
+            .mAdapter.setNewInstance(listener.task.confirm.outer.outer.outer.outer
+                .copyPhotos!!.paths
             )
     }
 }

@@ -4,18 +4,18 @@ internal class PhotoSuccessFinishRunnable(private val listener: PhotoLetLambdaSu
     Runnable {
     override fun run() {
         // index counts the successful results so far, and that count is shown as the progress.
-        listener.task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
+        listener.task.confirm.outer.outer.outer.outer
             .updateProgress(listener.task.index.element)
         // Finishing is tied to the last path index, so dialogGX can close while other compressions
         // are still running.
         if (listener.i == listener.task.photo.paths!!.size - 1) {
-            if (listener.task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
+            if (listener.task.confirm.outer.outer.outer.outer
                     .dialogGX != null
-            ) listener.task.confirm.`this$0`.`this$0`.`this$0`.`this$0`.dialogGX!!
+            ) listener.task.confirm.outer.outer.outer.outer.dialogGX!!
                 .dismiss()
-            listener.task.confirm.`this$0`.`this$0`.`this$0`.`this$0`
-                .mAdapter.setNewInstance((listener.task.confirm.`this$0`.`this$0`.`this$0`
-                    .`this$0`.marketPhotos!!.paths as MutableList<String?>?)
+            listener.task.confirm.outer.outer.outer.outer
+                .mAdapter.setNewInstance((listener.task.confirm.outer.outer.outer
+                    .outer.marketPhotos!!.paths)
             )
         }
     }

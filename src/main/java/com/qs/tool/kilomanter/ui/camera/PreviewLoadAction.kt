@@ -45,7 +45,7 @@ class PreviewLoadAction(val eventListener: PreviewEventListener): Lambda<Unit>(0
                 index.element = 0
                 eventListener.activity.updateProgress(0)
                 // Type 2 uses the single-OCR listener, while type 5 uses PreviewOcrInitListener.
-                QBOcrUtilSup.initOcr(eventListener.activity, PreviewSingleOcrInitListener(this, index))
+                QBOcrUtilSup.initOcr(eventListener.activity, PhotoPreviewOcrInitListener(this, index))
             }
             5 -> {
                 if (eventListener.activity.dialogGX == null) {

@@ -8,6 +8,9 @@ import android.database.Cursor
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.provider.MediaStore
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +27,6 @@ import com.qs.tool.kilomanter.util.QBRxUtils
 import com.qs.tool.kilomanter.util.QBStatusBarUtil
 import com.qs.tool.kilomanter.util.QBToastUtils
 import com.tbruyelle.rxpermissions2.RxPermissions
-import kotlinx.android.synthetic.main.qt_activity_choose_picture.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -40,6 +42,14 @@ class QBChoosePictureBaseActivity : BaseQBActivity() {
     val choosePicUrlList = ArrayList<String>()
     var again: String? = null
     var isCameraToGallery = false
+
+    private val choose_picture_rl by lazy { findViewById<View>(R.id.choose_picture_rl) }
+    private val choose_picture_recycler_list by lazy { findViewById<RecyclerView>(R.id.choose_picture_recycler_list) }
+    private val choose_picture_recycler_checked by lazy { findViewById<RecyclerView>(R.id.choose_picture_recycler_checked) }
+    private val choose_picture_close by lazy { findViewById<View>(R.id.choose_picture_close) }
+    private val choose_picture_start_puzzle by lazy { findViewById<View>(R.id.choose_picture_start_puzzle) }
+    private val choose_picture_selected_quantity by lazy { findViewById<TextView>(R.id.choose_picture_selected_quantity) }
+    private val fl_container by lazy { findViewById<FrameLayout>(R.id.fl_container) }
 
     val ss = arrayOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -181,7 +191,7 @@ class QBChoosePictureBaseActivity : BaseQBActivity() {
     @SuppressLint("CheckResult")
     private fun checkAndRequestPermission() {
         val myPermissions = RxPermissions(this@QBChoosePictureBaseActivity)
-        myPermissions.request(*ss).subscribe { permissions ->
+        myPermissions.requestEach(*ss).subscribe { permissions ->
             when {
                 permissions.granted -> {
                     getSystemPhotoList(this@QBChoosePictureBaseActivity)
@@ -220,13 +230,12 @@ class QBChoosePictureBaseActivity : BaseQBActivity() {
         while (cursor.moveToNext()) {
             val colum_index = cursor.getColumnIndexOrThrow("_data")
             val path = cursor.getString(colum_index)
-            // The extension is taken after the first dot in the whole path, not the last, so
-            // "/a.b/c.jpg" yields "b/c.jpg" and is skipped; a path with no dot compares the full
-            // path.
-            if (!(path.substring(path.indexOf(".") + 1).toLowerCase() == "jpg"
-                        || path.substring(path.indexOf(".") + 1).toLowerCase() == "png"
-                        || path.substring(path.indexOf(".") + 1).toLowerCase() == "jpeg"
-                        || path.substring(path.indexOf(".") + 1).toLowerCase() == "bmp")
+            // The extension is taken after the last dot of the path; a path with no dot compares
+            // the full path.
+            if (!(path.substring(path.lastIndexOf(".") + 1).toLowerCase() == "jpg"
+                        || path.substring(path.lastIndexOf(".") + 1).toLowerCase() == "png"
+                        || path.substring(path.lastIndexOf(".") + 1).toLowerCase() == "jpeg"
+                        || path.substring(path.lastIndexOf(".") + 1).toLowerCase() == "bmp")
             ) {
                 continue
             } else if (!File(path).exists()) {

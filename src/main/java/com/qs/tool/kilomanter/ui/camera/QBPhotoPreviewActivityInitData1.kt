@@ -1,6 +1,5 @@
 package com.qs.tool.kilomanter.ui.camera
 
-import kotlin.jvm.functions.Function0
 
 // 空回调
 internal object QBPhotoPreviewActivityInitData1 : Function0<Unit> {

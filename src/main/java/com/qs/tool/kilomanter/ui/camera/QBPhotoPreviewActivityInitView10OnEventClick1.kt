@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.viewpager2.widget.ViewPager2
 import com.qs.tool.kilomanter.R
 import com.qs.tool.kilomanter.dialog.QBCommonTipDialog
-import kotlin.jvm.functions.Function0
 
 /**
  * Runs after loadInter finishes, so the retake confirmation appears only once that step has

@@ -65,7 +65,7 @@ class QBPhotoPreviewConfirmAction(val outer: QBPhotoPreviewEditListener, val con
                 outer.outer.outer.outer.updateProgress(progress.element)
 
                 // The work runs off the main thread, and progress is shared through the IntRef.
-                thread(block = QBPhotoPreviewConfirmLambda(this, progress, this@QBPhotoPreviewConfirmAction))
+                thread(block = PhotoLetLambda(this, progress, this@QBPhotoPreviewConfirmAction))
             }
         }
     }

@@ -5,10 +5,10 @@ import com.qs.tool.kilomanter.ui.zmscan.QBOcrUtilSup
 import com.qs.tool.kilomanter.util.QBFileUtils
 import com.qs.tool.kilomanter.vm.QBCameraViewModel
 
-class QBPhotoPreviewOcrTokenListener(val outer: QBPhotoPreviewOcrClick) : QBOcrUtilSup.TokenListener {
+class QBPhotoPreviewOcrTokenListener(val outer: QBPhotoPreviewActivity) : QBOcrUtilSup.TokenListener {
 
     override fun onResult(token: String?) {
-        val activity = outer.outer.outer.outer
+        val activity = outer
         try {
             //地址
             val paths = activity.photos!!.paths!!

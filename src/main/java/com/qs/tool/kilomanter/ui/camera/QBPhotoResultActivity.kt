@@ -17,7 +17,7 @@ import com.qs.tool.kilomanter.bean.ResultsResponse
 import com.qs.tool.kilomanter.bean.SealIdentyResponse
 import com.qs.tool.kilomanter.bean.SealResult
 import com.qs.tool.kilomanter.bean.WordsResult
-import com.qs.tool.kilomanter.ext.QBExtKt
+import com.qs.tool.kilomanter.ext.loadGGNative
 import com.qs.tool.kilomanter.ui.base.BaseQBActivity
 import com.qs.tool.kilomanter.util.QBStatusBarUtil
 
@@ -211,7 +211,7 @@ class QBPhotoResultActivity : BaseQBActivity() {
             if (carResult != null && carResult!!.isNotEmpty() && carResult!![0] != null) {
                 if (carResult!![0].baike_info != null) {
                     val baikeInfo: BaikeInfo = carResult!![0].baike_info!!
-                    result += "车辆高度："+baikeInfo.description+"\n"
+                    result += "车辆介绍："+baikeInfo.description+"\n"
                 }
             }
         } else if (type == 3) {
@@ -373,7 +373,7 @@ class QBPhotoResultActivity : BaseQBActivity() {
         findViewById<TextView>(R.id.tv_photo_result_message).text = result
 
         // The trailing lambda is empty, so nothing further runs when the native ad load finishes.
-        QBExtKt.loadGGNative(this, findViewById(R.id.fl_container)) {
+        loadGGNative(this, findViewById(R.id.fl_container)) {
 
         }
     }
