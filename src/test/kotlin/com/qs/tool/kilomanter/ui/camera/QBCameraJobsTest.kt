@@ -95,6 +95,7 @@ class QBCameraJobsTest {
         assertTrue(lines, lines.contains("车型名称：丰田"))
         assertTrue(lines, lines.contains("车型颜色：蓝色"))
         assertTrue(lines, lines.contains("年份：2019"))
+        assertTrue(lines, lines.contains("车辆介绍：图片 640x360"))
         assertTrue(image!!.endsWith(".jpg"))
     }
 

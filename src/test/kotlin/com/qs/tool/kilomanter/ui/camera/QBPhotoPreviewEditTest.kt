@@ -25,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** Editing the pages on the preview, opened as the document screen opens it (PreviewClickListener: edit mode). */
 @RunWith(RobolectricTestRunner::class)
