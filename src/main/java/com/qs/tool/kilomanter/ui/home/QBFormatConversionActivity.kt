@@ -3,11 +3,13 @@ package com.qs.tool.kilomanter.ui.home
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import com.baidubce.BceClientException
 import com.baidubce.auth.DefaultBceCredentials
 import com.baidubce.services.bos.BosClient
 import com.baidubce.services.bos.BosClientConfiguration
-import com.baidubce.services.bos.callback.BosProgressCallback
+import com.baidubce.services.bos.model.BosProgressCallback
 import com.baidubce.services.bos.model.ObjectMetadata
 import com.baidubce.services.bos.model.PutObjectRequest
 import com.bumptech.glide.Glide
@@ -16,6 +18,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.qs.tool.kilomanter.R
+import com.qs.tool.kilomanter.config.QBAppConfig
 import com.qs.tool.kilomanter.dao.Photo
 import com.qs.tool.kilomanter.dialog.ProgressDialogQB
 import com.qs.tool.kilomanter.dialog.QBEditContentDialog
@@ -30,12 +33,20 @@ import com.qs.tool.kilomanter.vm.QBCameraViewModel
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import kotlinx.android.synthetic.main.duod_activity_format_conversion.*
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
+    private val rl_top: View get() = findViewById(R.id.rl_top)
+    private val iv_back: View get() = findViewById(R.id.iv_back)
+    private val iv_translation_content: ImageView get() = findViewById(R.id.iv_translation_content)
+    private val tv_format: TextView get() = findViewById(R.id.tv_format)
+    private val ly_name: View get() = findViewById(R.id.ly_name)
+    private val et_name: TextView get() = findViewById(R.id.et_name)
+    private val ly_format: View get() = findViewById(R.id.ly_format)
+    private val et_format: TextView get() = findViewById(R.id.et_format)
+    private val tv_conversion: View get() = findViewById(R.id.tv_conversion)
     private var photos: Photo? = null
     private var name: String? = null
     private var formatRer: String? = null
@@ -67,7 +78,7 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
     }
 
     override fun initVM(): QBCameraViewModel {
-        return getViewModel(QBCameraViewModel::class)
+        return getViewModel()
     }
 
     override fun setLayoutId(): Int {
@@ -200,7 +211,8 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
         )
         val config = BosClientConfiguration()
         config.credentials = credentials
-        config.endpoint = "https://fsh.bcebos.com"
+        config.endpoint = QBAppConfig.bosEndpoint
+        config.isPathStyleAccessEnable = true
         config.socketTimeoutInMillis = 10000
         config.connectionTimeoutInMillis = 10000
         val client = BosClient(config)
@@ -215,7 +227,7 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
                     PutObjectRequest("ntyy-pro", from, File(photos!!.paths!![0]))
                 putObjectRequest.objectMetadata = ObjectMetadata()
                 putObjectRequest.progressCallback = object : BosProgressCallback<PutObjectRequest>() {
-                    override fun onProgress(request: PutObjectRequest, currentSize: Long, totalSize: Long) {
+                    override fun onProgress(currentSize: Long, totalSize: Long, request: PutObjectRequest?) {
                         // BOS can call onProgress many times; this branch runs once currentSize
                         // reaches totalSize, and the later steps start only from here.
                         if (currentSize >= totalSize) {
@@ -238,7 +250,7 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
                                         // same key with x-bce-process=image/format,f_<format>
                                         // added, so the output type comes from the format chosen
                                         // in the dialog.
-                                        var formatUrl = "https://fsh.bcebos.com/v1/ntyy-pro/${from}?x-bce-process=image/format,f_${format}"
+                                        var formatUrl = "${QBAppConfig.bosEndpoint}/v1/ntyy-pro/${from}?x-bce-process=image/format,f_${format}"
                                         // The wait ends on the main thread. If the screen was
                                         // closed during the wait, nothing more is started.
                                         if (!isDestroyed) {

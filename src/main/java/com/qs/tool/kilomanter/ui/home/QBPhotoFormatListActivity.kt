@@ -107,12 +107,12 @@ class QBPhotoFormatListActivity : BaseQBActivity() {
 
             val photo =
                 Photo(
-                    path = list,
-                    name = "格式转换",
-                    title = "格式转换${QBDateUtils.convertMsToDate1(currentTimeMillis)}",
-                    format = "",
-                    type = 0,
-                    time = currentTimeMillis)
+                    list,
+                    "格式转换",
+                    "格式转换${QBDateUtils.convertMsToDate1(currentTimeMillis)}",
+                    "",
+                    0,
+                    currentTimeMillis)
             val intent = Intent(this, QBFormatConversionActivity::class.java)
             // The chosen image goes as a single-item path list with an empty format; the source
             // format and file name travel as separate extras.
