@@ -1,7 +1,6 @@
 package com.qs.tool.kilomanter.ui.mine
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
@@ -15,6 +14,7 @@ import com.qs.tool.kilomanter.R
 import com.qs.tool.kilomanter.dao.FileDaoBean
 import com.qs.tool.kilomanter.dao.Photo
 import com.qs.tool.kilomanter.ext.loadInter
+import com.qs.tool.kilomanter.ui.camera.QBPhotoPreviewActivity
 import com.qs.tool.kilomanter.ui.home.QBComplateActivity
 
 /**
@@ -35,12 +35,12 @@ class QBMineDocumentFragmentInitView11 constructor(fragment: QBMineDocumentFragm
             ){
                 // Entries with no serialized images open nothing.
                 if (!TextUtils.isEmpty(fragment.getDatas()[position].images)){
-                    val photos: MutableList<Bitmap> = ArrayList()
-                    // Images are stored as a JSON array and rebuilt with Gson into Bitmap objects
-                    // before being copied into a mutable list.
-                    val array = Gson().fromJson<ArrayList<Bitmap>>(
+                    val photos: MutableList<String> = ArrayList()
+                    // Images are stored as a JSON array of picture paths, read back with Gson and
+                    // copied into a mutable list.
+                    val array = Gson().fromJson<ArrayList<String>>(
                         fragment.getDatas()[position].images,
-                        object : TypeToken<ArrayList<Bitmap>>() {}.type
+                        object : TypeToken<ArrayList<String>>() {}.type
                     )
                     for (i in array.indices) {
                         photos.add(array[i])
@@ -54,7 +54,7 @@ class QBMineDocumentFragmentInitView11 constructor(fragment: QBMineDocumentFragm
                         fragment.getDatas()[position].creatTime!!
                     )
                     fragment.startActivity(
-                        Intent(fragment.requireActivity(), QBPreviewPhotoActivity::class.java).putExtra(
+                        Intent(fragment.requireActivity(), QBPhotoPreviewActivity::class.java).putExtra(
                             "photos",
                             photo
                         )
@@ -127,10 +127,10 @@ class QBMineDocumentFragmentInitView11 constructor(fragment: QBMineDocumentFragm
                         fragment.mAdapter.setNewInstance(fragment.getDatas())
                     } else {
                         if (!TextUtils.isEmpty(fragment.getDatas()[position].images)){
-                            val photos: MutableList<Bitmap> = ArrayList()
-                            val array = Gson().fromJson<ArrayList<Bitmap>>(
+                            val photos: MutableList<String> = ArrayList()
+                            val array = Gson().fromJson<ArrayList<String>>(
                                 fragment.getDatas()[position].images,
-                                object : TypeToken<ArrayList<Bitmap>>() {}.type
+                                object : TypeToken<ArrayList<String>>() {}.type
                             )
                             for (i in array.indices) {
                                 photos.add(array[i])
