@@ -43,9 +43,9 @@ class QBHomeFragment : BaseQBFragment() {
         if (!QBMmkvUtil.getBoolean("isHomeFragmentReqPer")) {
             QBMmkvUtil.set("isHomeFragmentReqPer", true)
             val permissionRequester = RxPermissions(this)
-            // requestEach emits once per permission in ss1, so with two permissions the follow-up
-            // (editor or tip dialog) can run twice.
-            permissionRequester.requestEach(*ss1).subscribe { permission ->
+            // requestEachCombined emits once for all of ss1, so the follow-up (editor or tip dialog)
+            // runs once.
+            permissionRequester.requestEachCombined(*ss1).subscribe { permission ->
                 if (permission.granted) {
                     toEditType()
                 } else if (permission.shouldShowRequestPermissionRationale) {
