@@ -117,7 +117,7 @@ class QBMineDocumentFragment : BaseQBFragment() {
      * they still exist.
      */
     fun refresh() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val folderId = datas?.getOrNull(positon)?.id
             val childTime = childDatas.getOrNull(childPositon)?.creatTime
             datas = mViewModel.cameraRepository.getFileList().toMutableList()
