@@ -1,13 +1,11 @@
 package com.qs.tool.kilomanter.ui.mine
 
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.qs.tool.kilomanter.R
@@ -17,6 +15,7 @@ import com.qs.tool.kilomanter.dao.Photo
 import com.qs.tool.kilomanter.repository.QBMainRepository
 import com.qs.tool.kilomanter.ui.camera.QBPhotoPreviewActivity
 import com.qs.tool.kilomanter.ui.home.QBComplateActivity
+import com.qs.tool.kilomanter.ui.home.QBMainActivity
 import com.qs.tool.kilomanter.vm.QBCameraViewModel
 import java.awt.image.BufferedImage
 import java.io.File
@@ -34,14 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** Hosts the documents tab, as the launcher does. */
-class DocumentsHost : AppCompatActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        supportFragmentManager.beginTransaction().add(android.R.id.content, QBMineDocumentFragment()).commitNow()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class QBMineDocumentFragmentTest {
@@ -81,14 +72,17 @@ class QBMineDocumentFragmentTest {
         idle()
     }
 
-    private fun host() = Robolectric.buildActivity(DocumentsHost::class.java).setup()
+    /** The app's start, on its documents tab. */
+    private fun host() = Robolectric.buildActivity(QBMainActivity::class.java).setup().also {
+        tap(it.get().findViewById(R.id.tv_tab_document))
+    }
 
-    private val DocumentsHost.fragment get() = supportFragmentManager.fragments.first() as QBMineDocumentFragment
+    private val QBMainActivity.fragment get() = supportFragmentManager.findFragmentById(R.id.fl_content) as QBMineDocumentFragment
 
-    private fun DocumentsHost.list() = fragment.requireView().findViewById<RecyclerView>(R.id.rv_document)
+    private fun QBMainActivity.list() = fragment.requireView().findViewById<RecyclerView>(R.id.rv_document)
 
     /** The titles the list shows, top down. */
-    private fun DocumentsHost.shown(): List<String> {
+    private fun QBMainActivity.shown(): List<String> {
         idle()
         val list = list()
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -99,11 +93,11 @@ class QBMineDocumentFragmentTest {
         }
     }
 
-    private fun DocumentsHost.open(title: String) {
+    private fun QBMainActivity.open(title: String) {
         tap(list().getChildAt(shown().indexOf(title)))
     }
 
-    private fun DocumentsHost.view(id: Int) = fragment.requireView().findViewById<View>(id)
+    private fun QBMainActivity.view(id: Int) = fragment.requireView().findViewById<View>(id)
 
     private fun complate(intent: Intent): QBComplateActivity {
         val screen = Robolectric.buildActivity(QBComplateActivity::class.java, intent).setup().get()
