@@ -69,10 +69,12 @@ object StandInServer {
 
     private fun feedback(call: StandInCall) {
         val body = String(call.body, Charsets.UTF_8)
+        val json = runCatching { JsonParser.parseString(body).asJsonObject }.getOrNull()
         val why = when {
             body.isBlank() -> "empty body"
-            runCatching { JsonParser.parseString(body).isJsonObject }.getOrDefault(false) -> null
-            else -> "body is not a JSON object"
+            json == null -> "body is not a JSON object"
+            json.get("content")?.takeIf { it.isJsonPrimitive }?.asString.isNullOrBlank() -> "content is empty"
+            else -> null
         }
         if (why != null) return call.json(mapOf("code" to 400, "message" to why, "data" to ""))
         received.add(body)

@@ -94,7 +94,7 @@ class QBMineDocumentAdapter(var mcontext: Context) :
      * Maps the stored type code to its label; any code outside 1–8, including 0, shows as document
      * scan.
      */
-    private fun getType(type: Int) = when (type) {
+    fun getType(type: Int) = when (type) {
 
         1 -> "证件扫描"
         2 -> "文字识别"

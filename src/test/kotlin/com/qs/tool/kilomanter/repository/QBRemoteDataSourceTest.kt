@@ -60,6 +60,8 @@ class QBRemoteDataSourceTest {
         val result = runBlocking { GlobalContext.get().get<QBFeedbackRepository>().feedback(QBSupFeedbackBean("识别很准", "qq 123")) }
         assertEquals(ResultData.Success(StandInServer.feedback.size.toString()), result)
         assertTrue(StandInServer.feedback.last().contains("识别很准"))
+        val refused = runBlocking { GlobalContext.get().get<QBFeedbackRepository>().feedback(QBSupFeedbackBean(" ")) }
+        assertEquals("Failed to get feedbackcontent is empty", (refused as ResultData.Error).exception.message)
     }
 
     @Test

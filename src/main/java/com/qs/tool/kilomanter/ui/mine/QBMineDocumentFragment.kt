@@ -100,17 +100,7 @@ class QBMineDocumentFragment : BaseQBFragment() {
         mAdapter.notifyDataSetChanged()
     }
 
-    fun getType(type: Int) = when (type) {
-        1 -> "证件扫描"
-        2 -> "文字识别"
-        3 -> "红酒识别"
-        4 -> "营业执照核验"
-        5 -> "格式转换"
-        6 -> "拍照翻译"
-        7 -> "车辆识别"
-        8 -> "印章识别"
-        else -> "文档扫描"
-    }
+    fun getType(type: Int) = mAdapter.getType(type)
 
     /**
      * Reads the list again, newest first (the sort dialog shows its default once), staying in the open folders while
