@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 class QBPhotoPreviewEditTest {
     private val app = RuntimeEnvironment.getApplication() as Application
     private val pages = (1..3).map { Pages.draw(300, 400) }
-    private val preview = Photo(pages.map { it.path }.toMutableList(), "文档扫描", "合同", "", 0, 1_700_000_000_000).let {
+    private val preview = Photo(pages.map { it.path }.toMutableList(), "文档扫描", "合同", "", 0, 1_700_000_000_000).apply { qrtext = "你好\nOK" }.let {
         val intent = Intent(app, QBPhotoPreviewActivity::class.java).putExtra("photos", it)
             .putExtra("contentType", 0).putExtra("cardType", "").putExtra("isEdit", true)
         Robolectric.buildActivity(QBPhotoPreviewActivity::class.java, intent).setup().get()
@@ -98,7 +98,9 @@ class QBPhotoPreviewEditTest {
         assertEquals("导出成功!", ShadowToast.getTextOfLatestToast())
         val view = shadowOf(preview).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, "application/pdf"), listOf(view.action, view.type))
-        assertTrue(app.contentResolver.openInputStream(view.data!!)!!.use { String(it.readBytes()) }.startsWith("%PDF"))
+        val pdf = app.contentResolver.openInputStream(view.data!!)!!.use { String(it.readBytes()) }
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("<4F60597D> ' <004F004B> '"))
+        assertTrue(pdf.startsWith("xref", pdf.substringAfter("startxref\n").substringBefore("\n").toInt()))
 
         tap(R.id.tv_preview_confirm)
         assertEquals(1009, shadowOf(preview).resultCode)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ContentValues
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -87,5 +88,26 @@ class QBPuzzleJobTest {
 
         shadowOf(chooser).receiveResult(forPuzzle!!.intent, Activity.RESULT_OK, null)
         assertTrue(chooser.isFinishing)
+    }
+
+    /** A gallery picture that can't be read is refused at the tap; one gone by the time of the puzzle fails it. */
+    @Test
+    fun unreadablePicturesAreRefused() {
+        val values = ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "broken.png"); put(MediaStore.Images.Media.MIME_TYPE, "image/png") }
+        app.contentResolver.openOutputStream(app.contentResolver.insert(gallery, values)!!)!!.use { it.write(ByteArray(64)) }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val chooser = Robolectric.buildActivity(QBChoosePictureBaseActivity::class.java).setup().get()
+        chooser.findViewById<RecyclerView>(R.id.choose_picture_recycler_list).findViewHolderForAdapterPosition(0)!!
+            .itemView.findViewById<View>(R.id.iv_choose_pic).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("该图片显示错误，请选择其他图片", ShadowToast.getTextOfLatestToast())
+        assertEquals("0", chooser.findViewById<TextView>(R.id.choose_picture_selected_quantity).text.toString())
+
+        val intent = Intent(app, QBPuzzleBaseActivity::class.java).putStringArrayListExtra("imageUriList", arrayListOf("/gone/a.png", "/gone/b.png"))
+        val puzzle = Robolectric.buildActivity(QBPuzzleBaseActivity::class.java, intent).setup().get()
+        puzzle.findViewById<View>(R.id.puzzle_save).performClick()
+        StandIns.await { ShadowToast.shownToastCount() > 1 }
+        assertTrue(ShadowToast.showedToast("图片过大，请重新选择图片"))
+        assertEquals(0, app.contentResolver.query(gallery, null, "relative_path LIKE 'DCIM/%'", null, null)!!.use { it.count })
     }
 }
