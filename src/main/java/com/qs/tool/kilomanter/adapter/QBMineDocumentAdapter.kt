@@ -62,19 +62,19 @@ class QBMineDocumentAdapter(var mcontext: Context) :
 
             }
         } else {
-            // Documents with no images return before any view is set, so a recycled holder keeps
-            // the previous row's content.
-            if (item.images.isNullOrEmpty()) return
             holder.setGone(R.id.ly_fold, true)
             holder.setVisible(R.id.ly_file, true)
             val type = object : TypeToken<List<String>>(){}.type
             val gson = Gson()
-            list = gson.fromJson<MutableList<String>>(item.images, type)
+            // A document with no stored images shows as a document with no pages.
+            list = if (item.images.isNullOrEmpty()) mutableListOf() else gson.fromJson<MutableList<String>>(item.images, type)
 
             val ivTable = holder.getView<ImageView>(R.id.iv_table)
             // The first image in the list is the thumbnail.
             if (list.size > 0) {
                 Glide.with(mcontext).load(list.get(0)).into(ivTable)
+            } else {
+                Glide.with(mcontext).clear(ivTable)
             }
 
             holder.setText(R.id.tv_doc_title, item.title)

@@ -1,15 +1,12 @@
 package com.qs.tool.kilomanter.vm
 
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.qs.tool.kilomanter.dao.FileDaoBean
 import kotlinx.coroutines.launch
 
 fun QBCameraViewModel.deleteFile(photoDaoBean: FileDaoBean, keyEvent: String) {
     viewModelScope.launch {
-        // Each delete replaces status with a new LiveData, so only observers of this instance
-        // receive keyEvent.
-        status = MutableLiveData()
+        // status stays the same LiveData, so the screen's observers receive keyEvent.
         viewModelScope.launch {
             cameraRepository.deleteFile(photoDaoBean)
             // keyEvent is posted only after deleteFile returns.

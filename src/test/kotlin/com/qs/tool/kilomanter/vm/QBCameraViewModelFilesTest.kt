@@ -39,8 +39,11 @@ class QBCameraViewModelFilesTest {
         assertEquals(listOf(saved.id), runBlocking { repository.queryFileTile("同二") }.map { it.id })
         assertTrue(runBlocking { repository.queryFileTile("发票") }.isEmpty())
 
+        val seen = mutableListOf<String>()
+        viewModel.status.observeForever { seen.add(it) }
         viewModel.deleteFile(saved, "delete_all")
         awaitStatus("delete_all")
+        assertEquals("delete_all", seen.last())
         assertTrue(runBlocking { repository.getFileList() }.isEmpty())
     }
 

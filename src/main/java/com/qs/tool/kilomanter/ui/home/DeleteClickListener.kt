@@ -95,11 +95,11 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                                 // lists are assumed to be the same size.
                                 if ((activity.paths[j] as QBPhotoAlbumBean).path!!.equals(userIdStrings[i])
                                 ) {
-                                    // Duplicate paths in the stored list each call removeAt(j) on
-                                    // photos.paths again, so one photo can be removed more than
-                                    // once.
+                                    // One stored entry goes per chosen photo, so a duplicate path
+                                    // does not remove photos.paths[j] twice.
                                     userIdStrings.removeAt(i)
                                     activity.photos!!.paths!!.removeAt(j)
+                                    break
                                 }
                             }
                         }
@@ -125,6 +125,7 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                                     ) {
                                         userIdStrings.removeAt(i)
                                         activity.photos!!.paths!!.removeAt(j)
+                                        break
                                     }
                                 }
                             }
@@ -155,6 +156,7 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                                     ) {
                                         userIdStrings.removeAt(i)
                                         activity.photos!!.paths!!.removeAt(j)
+                                        break
                                     }
                                 }
                             }

@@ -35,6 +35,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import java.io.File
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
 class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
@@ -260,7 +261,7 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
                                                         // getObject and the blocking submit().get() run on
                                                         // their own thread, because Glide forbids a blocking
                                                         // get on the main thread.
-                                                        client.getObject("ntyy-pro", from)
+                                                        client.getObject("ntyy-pro", from).objectContent.close()
                                                         Glide.with(this@QBFormatConversionActivity)
                                                             .downloadOnly().load(formatUrl)
                                                             .listener(object : RequestListener<File> {
@@ -272,9 +273,11 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
                                                                 ): Boolean {
                                                                     // dismssProgressDialog moves to the UI thread
                                                                     // itself, so the Glide callbacks can call it from
-                                                                    // any thread.
+                                                                    // any thread. Glide refuses to clear loads inside
+                                                                    // its callbacks, so that waits for the UI thread
+                                                                    // too, and get() below gets the failure.
                                                                     dismssProgressDialog(true)
-                                                                    Glide.with(this@QBFormatConversionActivity).onDestroy()
+                                                                    runOnUiThread { Glide.with(this@QBFormatConversionActivity).onDestroy() }
                                                                     return false
                                                                 }
 
@@ -304,6 +307,9 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
                                                             .submit().get()
                                                     } catch (e: BceClientException) {
                                                         dismssProgressDialog(true)
+                                                    } catch (e: ExecutionException) {
+                                                        // A failed download: onLoadFailed has already
+                                                        // closed the dialog and shown the toast.
                                                     }
                                                 }
                                             }).start()

@@ -57,10 +57,10 @@ class QBPhotoFormatListActivity : BaseQBActivity() {
     @SuppressLint("CheckResult")
     private fun checkAndRequestPermission() {
         RxPermissions(this)
-            .requestEach(*ss)
+            .requestEachCombined(*ss)
             .subscribe {
-                // requestEach emits one result per permission, so with both storage permissions
-                // granted the photo list is built twice.
+                // requestEachCombined emits once for both storage permissions, so the photo list
+                // or the tip dialog follows once.
                 if (it.granted) {
                     getSystemPhotoList(this)
                 } else {
@@ -130,8 +130,8 @@ class QBPhotoFormatListActivity : BaseQBActivity() {
      * 查询系统相册中的 jpg/png/jpeg/bmp 图片并显示在列表中
      */
     fun getSystemPhotoList(context: Context) {
-        // Clearing first keeps the second call triggered by requestEach from duplicating every
-        // entry.
+        // Clearing first keeps a second call, after a new request from the tip dialog, from
+        // duplicating every entry.
         paths.clear()
 
         //Execute Query
@@ -142,8 +142,8 @@ class QBPhotoFormatListActivity : BaseQBActivity() {
         //		 We now need to process our Result/
         if (cursor == null || cursor.count <= 0) {
             try {
-                //Other than Android 4.0, Therefore differentiation between versions
-                if (Build.VERSION.SDK.toInt() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                //Other than Android 4.0, Therefore differentiation between versions; with no cursor there is nothing to list
+                if (cursor == null || Build.VERSION.SDK.toInt() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     cursor?.close()
                     return
                 }
@@ -180,9 +180,7 @@ class QBPhotoFormatListActivity : BaseQBActivity() {
 
         //Close Cursor
         try {
-            if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                cursor.close()
-            }
+            cursor.close()
         } catch (e: Exception) {
         }
         val rv = findViewById<RecyclerView>(R.id.rv_photo_album)

@@ -34,6 +34,7 @@ import com.qs.tool.kilomanter.util.QBScanResultUtils
 import com.qs.tool.kilomanter.util.QBStatusBarUtil
 import com.qs.tool.kilomanter.util.QBToastUtils
 import com.umeng.analytics.MobclickAgent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -94,18 +95,17 @@ class QBProtectActivity : BaseQBActivity() {
                         request.setAppSource("qbhz")
                         request.setChannelName(QBChannelUtil.getChannel(this@QBProtectActivity))
                         request.setConfigKey("version_message_info")
-                        // The job runs on the main dispatcher in its own scope, not tied to this
-                        // activity's lifecycle, so the dialog or toast may appear after the screen
-                        // has closed.
+                        // The job runs on the main dispatcher in its own scope; onDestroy cancels
+                        // it, so no dialog or toast appears after the screen has closed.
                         launch1 = CoroutineScope(Dispatchers.Main).launch {
                             try {
                                 val service: QBApiService =
                                     QBRetrofitClient(1).getService()
                                 val result: QBApiResult<QBSupUpdateBean?> =
                                     service.getUpdate(request) as QBApiResult<QBSupUpdateBean?>
-                                // Every failed path ends in the same "up to date" toast: a non-200
-                                // code, null data, an empty configValue, a status other than 1, or
-                                // any exception, including a Gson parse error.
+                                // An empty configValue or a status other than 1 ends in the "up to
+                                // date" toast; a non-200 code, null data or any exception, including
+                                // a Gson parse error, is told as a failed check.
                                 if (result.code == 200 && result.data != null) {
                                     val configValue = (result.data as QBSupUpdateBean).configValue
                                     if (configValue != null && configValue.isNotEmpty()) {
@@ -133,7 +133,7 @@ class QBProtectActivity : BaseQBActivity() {
                                                     // versionBody, downloadUrl and mustUpdate are
                                                     // force-unwrapped, so a config without any of them
                                                     // throws, and the catch below turns that into the
-                                                    // "up to date" toast.
+                                                    // failed-check toast.
                                                     mVersionDialogPSGX = QBNewVersionDialog(
                                                         this@QBProtectActivity,
                                                         supUpdateInfoBeans.versionId!!,
@@ -153,10 +153,10 @@ class QBProtectActivity : BaseQBActivity() {
                                         QBToastUtils.showShort("您已是最新版本")
                                     }
                                 }else{
-                                    QBToastUtils.showShort("您已是最新版本")
+                                    QBToastUtils.showShort("检查更新失败，请重试")
                                 }
                             } catch (e: Exception) {
-                                QBToastUtils.showShort("您已是最新版本")
+                                if (e !is CancellationException) QBToastUtils.showShort("检查更新失败，请重试")
                             }
                         }
                 }}
@@ -279,6 +279,7 @@ class QBProtectActivity : BaseQBActivity() {
         super.onDestroy()
         // This clears only mHandler; anything queued on mHandler2 survives the destroy.
         mHandler.removeCallbacksAndMessages(null)
+        launch1?.cancel()
     }
 
     /**

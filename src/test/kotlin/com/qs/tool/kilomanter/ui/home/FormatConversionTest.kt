@@ -2,8 +2,12 @@ package com.qs.tool.kilomanter.ui.home
 
 import android.Manifest
 import android.app.Application
+import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.provider.MediaStore
@@ -16,6 +20,7 @@ import com.qs.tool.kilomanter.R
 import com.qs.tool.kilomanter.StandIns
 import com.qs.tool.kilomanter.dao.AppDatabase
 import com.qs.tool.kilomanter.dao.Photo
+import io.reactivex.plugins.RxJavaPlugins
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -96,5 +101,61 @@ class FormatConversionTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("文件名不能为空", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.findViewById<TextView>(R.id.et_name).text.isEmpty())
+    }
+
+    /** A picture the storage can't convert: the dialog closes with the failure toast, and the download's thread ends without dying. */
+    @Test
+    fun failedConversionIsToldAndNothingDies() {
+        StandIns.start()
+        fun conversionThreads() = Thread.getAllStackTraces().filter { (_, st) -> st.any { it.className.startsWith(QBFormatConversionActivity::class.java.name) } }.keys
+        val earlier = conversionThreads()
+        val died = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> died.add(e) }
+        try {
+            val file = File(app.filesDir, "a.jpg").apply { writeText("not a picture") }
+            val screen = conversionScreen(Photo(mutableListOf(file.path), "格式转换", "a", "", 0, 0L))
+            screen.findViewById<View>(R.id.ly_name).performClick()
+            ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_dialog_content).setText("a")
+            confirmLatestDialog()
+            screen.findViewById<View>(R.id.ly_format).performClick()
+            (ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.rg_format).getChildAt(0) as RadioButton).isChecked = true
+            confirmLatestDialog()
+            screen.findViewById<View>(R.id.tv_conversion).performClick()
+            StandIns.await { ShadowToast.getTextOfLatestToast() == "转换失败，请重试" }
+            StandIns.await { (conversionThreads() - earlier).isEmpty() }
+            assertEquals(emptyList<Throwable>(), died)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+    }
+
+    /** A gallery that answers every query with [rows], or with nothing. */
+    class Gallery : ContentProvider() {
+        companion object { var rows: Cursor? = null }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = rows
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** With no answer from the gallery the list opens empty without failing; the gallery's cursor is closed once the list is built. */
+    @Test
+    fun listOpensWithoutAGalleryAndClosesTheGallerysCursor() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        val died = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { died.add(it) }
+        try {
+            Robolectric.buildActivity(QBPhotoFormatListActivity::class.java).setup()
+            assertEquals(emptyList<Throwable>(), died)
+            Gallery.rows = MatrixCursor(arrayOf(MediaStore.Images.Media.DATA))
+            Robolectric.buildActivity(QBPhotoFormatListActivity::class.java).setup()
+            assertTrue(Gallery.rows!!.isClosed)
+        } finally {
+            RxJavaPlugins.reset()
+            Gallery.rows = null
+        }
     }
 }

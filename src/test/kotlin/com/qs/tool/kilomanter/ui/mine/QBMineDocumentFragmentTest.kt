@@ -235,4 +235,11 @@ class QBMineDocumentFragmentTest {
         StandIns.await { deep.isFinishing }
         assertTrue(!stored().single().fileDaoBeans!!.contains("g票据"))
     }
+
+    /** A document without pages is still listed as a document, under its own title. */
+    @Test
+    fun documentWithoutPagesShowsItsTitle() {
+        save(folder(), bean("a空", 1000))
+        assertEquals(listOf("d资料", "a空"), host().get().shown())
+    }
 }
