@@ -33,13 +33,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCloseGuard
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 import kotlin.math.abs
+import okhttp3.OkHttpClient
 
 /** The portrait effects (jobs 9-11) from the feature screen through the picker to a saved picture, on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -167,15 +170,58 @@ class QBPortraitJobsTest {
         val chooser = chooser(14)
         pickFirst(chooser)
         val dialog = ShadowDialog.getLatestDialog() as AgeSelectDialog
-        dialog.setSelection(1)
+        dialog.setSelection(55)
         dialog.findViewById<View>(R.id.tv_age_select_sure).performClick()
         val age = open(QBLzpxfActivity::class.java, next(chooser))
-        assertEquals("70岁的你", age.findViewById<TextView>(R.id.tv_picture_lzpxf_age_select).text.toString())
+        val label = age.findViewById<TextView>(R.id.tv_picture_lzpxf_age_select)
+        assertEquals("60岁的你", label.text.toString())
+        awaitLoaded()
+        // the age dialog opens again on the chosen age
+        label.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_age_select_sure).performClick()
+        assertEquals("60岁的你", label.text.toString())
         awaitLoaded()
         age.findViewById<View>(R.id.tv_picture_lzpxf_save).performClick()
         val (r, g, b) = rgb(assertSavedAndClosed(age))
         assertTrue("greyed: $r $g $b", b - r < (230 - 40) / 2)
         assertEquals(1, QBSharedPreUtils.getInstance().getDataList<String>("templates")!!.size)
+    }
+
+    @Test
+    fun aStyleTappedWhileAnotherLoadsKeepsEachResultInItsOwnSlot() {
+        val comic = open(QBRxmhPictureHcActivity::class.java, Intent(app, QBRxmhPictureHcActivity::class.java)
+            .putExtra("contentType", 11).putExtra("imageUri", galleryPicture(Color(90, 160, 220))))
+        comic.findViewById<View>(R.id.rl_rmf).performClick()
+        comic.findViewById<View>(R.id.rl_qtrmf).performClick()
+        StandIns.await { comic.bitmap1 != null && comic.bitmap2 != null }
+        assertFalse(comic.bitmap1!!.sameAs(comic.bitmap2))
+        val hair = open(QBBbfxActivity::class.java, Intent(app, QBBbfxActivity::class.java)
+            .putExtra("contentType", 18).putExtra("imageUri", galleryPicture(Color(90, 160, 220))))
+        hair.findViewById<View>(R.id.rl_picture_bbfx_liuhai).performClick()
+        hair.findViewById<View>(R.id.rl_picture_bbfx_changfa).performClick()
+        StandIns.await { hair.bitmap1 != null && hair.bitmap2 != null }
+        assertFalse(hair.bitmap1!!.sameAs(hair.bitmap2))
+    }
+
+    @Test
+    fun screensClosedWhileComposingLetTheResultGo() {
+        val calls = (QBHSUtils::class.java.getDeclaredField("client").apply { isAccessible = true }
+            .get(null) as OkHttpClient).dispatcher()
+        val picture = galleryPicture(Color.GRAY)
+        fun closeWhileComposing(cls: Class<out Activity>, contentType: Int, vararg taps: Int) {
+            val done = CountDownLatch(1)
+            calls.setIdleCallback { done.countDown() }
+            val screen = Robolectric.buildActivity(cls, Intent(app, cls).putExtra("contentType", contentType)
+                .putExtra("imageUri", picture)).setup()
+            for (id in taps) screen.get().findViewById<View>(id).performClick()
+            screen.pause().stop().destroy()
+            StandIns.await { done.count == 0L }
+            StandIns.await { true }
+        }
+        closeWhileComposing(QBLzpxfActivity::class.java, 13, R.id.iv_picture_lzpxf_close)
+        closeWhileComposing(QBRxmhPictureHcActivity::class.java, 11, R.id.rl_rmf, R.id.iv_close)
+        closeWhileComposing(QBBbfxActivity::class.java, 18, R.id.rl_picture_bbfx_liuhai, R.id.iv_picture_bbfx_close)
+        calls.setIdleCallback(null)
     }
 
     @Test
@@ -210,7 +256,10 @@ class QBPortraitJobsTest {
 
     @Test
     fun chooserWithoutAPictureSaysSoAndStays() {
+        val openCursors = { ShadowCloseGuard.getErrors().count { "Cursor" in it.message.orEmpty() } }
+        val before = openCursors()
         val chooser = chooser(12)
+        assertEquals("the gallery's cursor is closed", before, openCursors())
         chooser.findViewById<View>(R.id.tv_sure).performClick()
         StandIns.await { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("未选择照片", ShadowToast.getTextOfLatestToast())

@@ -77,9 +77,9 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
     @SuppressLint("CheckResult")
     private fun checkAndRequestPermission() {
         val rxPermissions = RxPermissions(this)
-        // requestEach emits once per permission in ss. With two storage permissions, the gallery
-        // load or a dialog can run once for each of them.
-        rxPermissions.requestEach(*ss)
+        // requestEachCombined emits once for both storage permissions, so the gallery loads or a
+        // dialog shows once.
+        rxPermissions.requestEachCombined(*ss)
             .subscribe { permission ->
                 when {
                     permission.granted -> {
@@ -302,6 +302,7 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
                     }
                 }
             }
+            cursor.close()
             //从最新的图片开始读取.
             for (path in resultList.reversed()) {
                 val chooseResultBean =
@@ -314,6 +315,7 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
             choosePicAdapter?.notifyDataSetChanged()
             return resultList
         }
+        cursor?.close()
         return null
     }
 
@@ -439,7 +441,7 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
                             try {
                                 val values = ContentValues()
                                 values.put(MediaStore.Images.Media.DATA, imageUri)
-                                values.put(MediaStore.Images.Media.MIME_TYPE, "image/commic")
+                                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                                 contentResolver.insert(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     values

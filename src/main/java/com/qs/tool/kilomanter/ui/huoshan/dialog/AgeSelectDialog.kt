@@ -20,7 +20,7 @@ class AgeSelectDialog(context: Context) : BaseDialog(context) {
     /**
      * Every item must parse as an Int, because onSelected calls toInt on the chosen one.
      */
-    private var dataList: MutableList<String> = mutableListOf("5", "70")
+    private var dataList: MutableList<String> = (5..70).map { it.toString() }.toMutableList()
 
     private val contentViewId = R.layout.dialog_age_select
 

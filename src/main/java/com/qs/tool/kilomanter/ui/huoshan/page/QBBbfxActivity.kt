@@ -67,12 +67,13 @@ class QBBbfxActivity : BaseQBActivity() {
     }
 
     /**
-     * Decodes the Base64 picture into the bitmap slot matching imageType and shows it. The slot
-     * acts as a cache: toCreateComicImage only requests a variant again while its slot is still
-     * null. imageType 0 or out of range stores nothing.
+     * Decodes the Base64 picture into the bitmap slot matching type (the variant it was requested
+     * for, imageType by default) and shows it. The slot acts as a cache: toCreateComicImage only
+     * requests a variant again while its slot is still null. Type 0 or out of range stores nothing.
      */
-    fun loadFinish(picture: String) {
-        when(imageType) {
+    fun loadFinish(picture: String, type: Int = imageType) {
+        if (isDestroyed) return
+        when(type) {
             1 -> {
                 bitmap1 = QBFileUtils.bytes2Bitmap(QBBase64Util.decode(picture))
                 Glide.with(this)
@@ -244,7 +245,9 @@ class QBBbfxActivity : BaseQBActivity() {
      * whether or not the request succeeded.
      */
     fun unLoading(isSuccess:Boolean){
-        if (!isSuccess) {
+        // A request that ends after the page is destroyed has no window left for its dialogs.
+        if (isDestroyed) return
+        if (!isSuccess && !isFinishing) {
             QBRXMHFailDialog(this).show()
         }
         if (yjLoadingDialog != null) {
@@ -392,6 +395,7 @@ class QBBbfxActivity : BaseQBActivity() {
         }
 
 
+        val requested = imageType
         val file: File = QBFileUtils.getFileByPath(imageUris)
         // The picked file is compressed by Luban first; only on its success is the resulting
         // file read, Base64-encoded and sent, so a failure at this stage never reaches loadHS.
@@ -406,11 +410,9 @@ class QBBbfxActivity : BaseQBActivity() {
                         runOnUiThread(object:Runnable{
                             override fun run() {
                                 unLoading(true)
-                                // loadFinish reads imageType at the time the result arrives, not
-                                // when the request started; if the user switches variant
-                                // meanwhile, the result is stored in the slot of the newer
-                                // selection.
-                                loadFinish(picture!!)
+                                // The result goes to the slot of the variant requested, even if
+                                // the user has switched variant meanwhile.
+                                loadFinish(picture!!, requested)
                             }
                         })
                     }

@@ -97,12 +97,11 @@ class QBLzpxfActivity : BaseQBActivity(){
                         }
                     })
                     ageSelectDialog?.show()
-                    // The dialog has two entries; only 5 maps to entry 0, and any other age
-                    // selects entry 1.
+                    // The dialog lists the ages from 5 up, so age n sits at entry n - 5.
                     if (targetAge == 5) {
                         ageSelectDialog?.setSelection(0)
                     }else {
-                        ageSelectDialog?.setSelection(1)
+                        ageSelectDialog?.setSelection(targetAge - 5)
                     }
                 }
             }
@@ -232,6 +231,7 @@ class QBLzpxfActivity : BaseQBActivity(){
      * 火山合成完成
      */
     fun loadFinish(str: String) {
+        if (isDestroyed) return
         // The result string is Base64 image bytes; the decoded Bitmap is kept so the save button
         // writes exactly what is shown.
         val bytes = QBBase64Util.decode(str)
@@ -304,9 +304,11 @@ class QBLzpxfActivity : BaseQBActivity(){
      * loading取消之后 失败弹窗
      */
     private fun unLoading(isSuccess: Boolean) {
-        // The failure dialog is shown on every failed run, including reruns after an age change,
-        // while the last good bitmap stays on screen.
-        if (!isSuccess) {
+        // A run that ends after the page is destroyed has no window left for its dialogs.
+        if (isDestroyed) return
+        // The failure dialog is shown on every failed run of an open page, including reruns after
+        // an age change, while the last good bitmap stays on screen.
+        if (!isSuccess && !isFinishing) {
             QBRXMHFailDialog(this).show()
         }
 

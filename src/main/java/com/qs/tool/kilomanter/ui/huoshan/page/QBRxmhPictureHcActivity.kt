@@ -147,8 +147,9 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
 
     }
 
-    fun loadFinish(data: String){
-        when(imageType){
+    fun loadFinish(data: String, style: Int = imageType){
+        if (isDestroyed) return
+        when(style){
             1 -> {
                 // A style's result is decoded once and cached in its own bitmap slot;
                 // toCreateComicImage reuses a non-null slot instead of requesting it again.
@@ -215,7 +216,7 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
                 try {
                     val values = ContentValues()
                     values.put(MediaStore.Images.Media.DATA, path)
-                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/commic")
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                     contentResolver.insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values
                     )
@@ -353,6 +354,7 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
             unLoading(false)
             return
         }
+        val style = imageType
         // Luban compresses off the main thread and calls back on it; loadHS's callbacks come from
         // its own thread, so every UI change below goes through runOnUiThread.
         Luban.with(this)
@@ -374,10 +376,9 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
                         result?.absolutePath
                     )
                 )
-                // The style key from imageType is read when the callback closure is built, so
-                // changing the selection while the request is in flight does not change which
-                // style is requested. The decoded result is still stored under whatever imageType
-                // holds when finish arrives.
+                // The style key and style are read from imageType when the request starts, so
+                // changing the selection while the request is in flight changes neither which
+                // style is requested nor the slot its result is stored in.
                 QBHSUtils().loadHS(type,base64, "",cartoonType,-1,"",object :QBHSCallBack{
                     override fun finish(data: String) {
                         runOnUiThread {
@@ -385,7 +386,7 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
                             // The loading dialog is dismissed before the result is decoded and
                             // stored, so a decode failure in loadFinish happens with no dialog
                             // showing.
-                            loadFinish(data)
+                            loadFinish(data, style)
                         }
                     }
 
@@ -403,11 +404,13 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
     }
 
     /**
-     * Passing false always shows the failure dialog, even if no loading dialog is open. The
-     * loading dialog is only dismissed if it exists and is still showing.
+     * Passing false shows the failure dialog while the page is open, even if no loading dialog is.
+     * The loading dialog is only dismissed if it exists and is still showing.
      */
     fun unLoading(flag: Boolean){
-        if (!flag){
+        // A request that ends after the page is destroyed has no window left for its dialogs.
+        if (isDestroyed) return
+        if (!flag && !isFinishing){
             val failDialog = QBRXMHFailDialog(this)
             failDialog.show()
         }
