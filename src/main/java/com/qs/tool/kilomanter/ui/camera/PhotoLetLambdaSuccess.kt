@@ -24,8 +24,8 @@ internal class PhotoLetLambdaSuccess(val task: PhotoLetLambda, val i: Int) :
         val degree: Int = readPictureDegree(file.absolutePath)
         var bitmap: Bitmap? = BitmapFactory.decodeFile(file.absolutePath, options)
         if (degree != 0) bitmap = bitmap.rotateBitmap(degree)
-        // A null bitmap skips the marking step, the counter and the progress update, so the
-        // progress never counts that image.
+        // A null bitmap skips the marking step; the page is still counted below, so the progress
+        // can reach the total.
         if (bitmap != null) {
             task.confirm.outer.outer.outer.outer
                 .addMarket(bitmap, task.confirm.content, i)
@@ -66,20 +66,25 @@ internal class PhotoLetLambdaSuccess(val task: PhotoLetLambda, val i: Int) :
                     0,
                     task.confirm.outer.outer.outer.outer.marketPhotos!!.creatTime
                 )
-                // The adapter refresh is tied to the last index, not to every compression having
-                // finished, so it can run before earlier results arrive.
-                if (i == task.photo.paths!!.size - 1) {
+                // The adapter is refreshed once every other path has been handled, whatever
+                // order the compressions finish in.
+                if (task.index.element == task.photo.paths!!.size - 1) {
                     task.confirm.outer.outer.outer.outer.runOnUiThread(PhotoSuccessAdapterRunnable(this))
                 }
             }
-            task.index.element++
-            task.confirm.outer.outer.outer.outer
-                .runOnUiThread(PhotoSuccessFinishRunnable(this))
         }
+        task.index.element++
+        task.confirm.outer.outer.outer.outer
+            .runOnUiThread(PhotoSuccessFinishRunnable(this))
     }
 
     /**
-     * A failed compression is ignored: it neither raises the counter nor closes dialogGX.
+     * A failed compression leaves its page unmarked but still counts it, so dialogGX closes once
+     * every page is handled.
      */
-    override fun onError(e: Throwable) {}
+    override fun onError(e: Throwable) {
+        task.index.element++
+        task.confirm.outer.outer.outer.outer
+            .runOnUiThread(PhotoSuccessFinishRunnable(this))
+    }
 }

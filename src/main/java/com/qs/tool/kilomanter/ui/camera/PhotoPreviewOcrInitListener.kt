@@ -23,8 +23,8 @@ internal class PhotoPreviewOcrInitListener(
         // Results are added as each response arrives, so their order follows completion order, not
         // page order.
         activity.identifyText = ArrayList()
-        // A null result throws here; false starts no recognition and leaves the dialog shown.
-        if (item!!) {
+        // False or null starts no recognition and closes the dialog.
+        if (item == true) {
             for (i in 0 until activity.photos!!.paths!!.size) {
                 QBRecognizeService.recGeneralBasic(
                     activity,
@@ -70,6 +70,8 @@ internal class PhotoPreviewOcrInitListener(
                     },
                 )
             }
+        } else {
+            activity.dialogGX?.dismiss()
         }
     }
 }

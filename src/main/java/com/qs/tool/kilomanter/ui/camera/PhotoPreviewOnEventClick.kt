@@ -43,16 +43,17 @@ internal class PhotoPreviewOnEventClick(
                                 QBOcrUtilSup.initOcr(activity, null, object : QBOcrUtilSup.TokenListener {
                                     override fun onResult(token: String?) {
                                         try {
-                                            // NO_WRAP keeps the Base64 text on one line, so the
-                                            // request value contains no newline characters.
+                                            // The compressed file is sent; NO_WRAP keeps the Base64
+                                            // text on one line, so the request value contains no
+                                            // newline characters.
                                             val encode = Base64.encode(
-                                                QBFileUtils.readFileByBytes(activity.photos!!.paths!![0]),
+                                                QBFileUtils.readFileByBytes(file.path),
                                                 Base64.NO_WRAP,
                                             ).toString(Charsets.UTF_8)
                                             val args = HashMap<String, String>()
                                             args["image"] = encode
                                             // With a null or empty token no request is made and
-                                            // the dialog stays shown.
+                                            // the dialog is closed.
                                             if (!token.isNullOrEmpty()) {
                                                 val viewModel = activity.mViewModel as QBCameraViewModel
                                                 if (activity.contentType == 3) {
@@ -70,6 +71,8 @@ internal class PhotoPreviewOnEventClick(
                                                 if (activity.contentType == 9) {
                                                     viewModel.carQuality(token, args)
                                                 }
+                                            } else {
+                                                activity.dialogGX?.dismiss()
                                             }
                                         } catch (e: Exception) {
                                             // A read or encoding failure closes the dialog so the
@@ -81,7 +84,9 @@ internal class PhotoPreviewOnEventClick(
                                 })
                             }
 
-                            override fun onError(e: Throwable) {}
+                            override fun onError(e: Throwable) {
+                                activity.dialogGX?.dismiss()
+                            }
                         })
                         .launch()
                 }

@@ -13,13 +13,14 @@ class PreviewOcrInitListener(val action: PreviewLoadAction, val index: Ref.IntRe
     override fun onResult(result: Boolean?) {
         // Results are reset before any request starts, so callbacks append to a fresh list.
         action.eventListener.activity.identifyText = mutableListOf<WordsResultBean>()
-        // A null result throws here, and on false nothing is sent, so the progress dialog stays
-        // open.
-        if(result!!){
+        // On false or null nothing is sent, so the progress dialog is closed.
+        if(result == true){
             for (i in action.eventListener.activity.photos!!.paths!!.indices) {
                 QBRecognizeService.recExampleDoc(action.eventListener.activity,
                     action.eventListener.activity.photos!!.paths!![i], PreviewRecognizeListener(this))
             }
+        }else{
+            action.eventListener.activity.dialogGX?.dismiss()
         }
     }
 }

@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -27,7 +28,6 @@ import com.qs.tool.kilomanter.util.QBRxUtils
 import com.qs.tool.kilomanter.util.QBStatusBarUtil
 import com.qs.tool.kilomanter.util.QBToastUtils
 import com.tbruyelle.rxpermissions2.RxPermissions
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.File
@@ -96,9 +96,10 @@ class QBChoosePictureBaseActivity : BaseQBActivity() {
                 } else {
                     loadInter(this@QBChoosePictureBaseActivity) {
                         showProgressDialog(R.string.pic_loading)
-                        // GlobalScope outlives the activity; after the fixed 1200 ms pause the
-                        // puzzle screen is started even if this activity was closed meanwhile.
-                        GlobalScope.launch {
+                        // lifecycleScope ends with the activity, so the puzzle screen is not
+                        // started after the fixed 1200 ms pause if this activity was closed
+                        // meanwhile.
+                        lifecycleScope.launch {
                             delay(1200)
                             dismissProgressDialog()
                             val intent =
@@ -120,11 +121,10 @@ class QBChoosePictureBaseActivity : BaseQBActivity() {
         jigsawCheckedPicAdapter.setOnDeleteButtonListener(object :
             QBCheckedPicAdapter.OnDeleteButtonListener {
             override fun delete(position: Int) {
-                // Finds the grid item whose url matches the removed entry; `!!` assumes every
-                // selected url is still present in dataList, which a reload in getSystemPhotoList
-                // can break if a file vanished.
-                val check = dataList.firstOrNull { it.url == choosePicUrlList[position] }!!
-                check.isChecked = false
+                // Finds the grid item whose url matches the removed entry; after a reload in
+                // getSystemPhotoList a vanished file has no grid item left to uncheck.
+                val check = dataList.firstOrNull { it.url == choosePicUrlList[position] }
+                check?.isChecked = false
                 jigsawChoosePicAdapter!!.notifyDataSetChanged()
                 // The grid item is unchecked before the url is removed, because the lookup above
                 // needs choosePicUrlList[position] to still exist.
@@ -225,6 +225,7 @@ class QBChoosePictureBaseActivity : BaseQBActivity() {
         // With no cursor or no rows, dataList has already been cleared, so the grid shows empty on
         // return.
         if (cursor == null || cursor.count <= 0) {
+            cursor?.close()
             return null
         }
         while (cursor.moveToNext()) {
@@ -243,11 +244,13 @@ class QBChoosePictureBaseActivity : BaseQBActivity() {
             }
             resultList.add(path)
         }
+        cursor.close()
 
         // MediaStore rows come back in query order with no sort; reversing puts the last returned
-        // rows first in the grid.
+        // rows first in the grid. Pictures still selected stay checked across a reload.
         for (string in resultList.reversed()) {
             val data = QBChoosePicBean(string, 1)
+            data.isChecked = string in choosePicUrlList
             dataList.add(data)
         }
         return resultList

@@ -17,7 +17,7 @@ class QBPhotoPreviewOcrTokenListener(val outer: QBPhotoPreviewActivity) : QBOcrU
             val imgBase64 = String(Base64.encode(QBFileUtils.readFileByBytes(paths[0]), Base64.NO_WRAP))
             val hashMap: HashMap<String, String> = HashMap()
             hashMap["image"] = imgBase64
-            // With no token, no request is made and the progress dialog is left as it is.
+            // With no token, no request is made and the progress dialog is closed.
             if (!token.isNullOrEmpty()) {
                 // Only contentType 3, 7, 8 and 9 send a request; any other value does nothing.
                 when (activity.contentType) {
@@ -30,6 +30,8 @@ class QBPhotoPreviewOcrTokenListener(val outer: QBPhotoPreviewActivity) : QBOcrU
                     9 ->//车
                         (activity.mViewModel as QBCameraViewModel).carQuality(token!!, hashMap)
                 }
+            } else {
+                activity.dialogGX?.dismiss()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -52,14 +52,16 @@ class QBPuzzleBaseActivity : BaseQBActivity() {
             BitmapUtils.puzzleUri(this@QBPuzzleBaseActivity, uriList, object : PuzzleCallback(){
                 override fun onFail(e: Exception?) {
                     super.onFail(e)
-                    dismissProgressDialog()
-                    QBToastUtils.showShort("图片过大，请重新选择图片")
+                    // The task fails, so the failure handler below closes the dialog and shows
+                    // the toast rather than the success handler.
+                    throw e ?: IOException("puzzle failed")
                 }
 
                 override fun onSuccess(bitmap: Bitmap?) {
                     super.onSuccess(bitmap)
                     // The save happens inside the callback, so which saver runs depends only on
-                    // the device SDK level: MediaStore from Q on, a direct file before Q.
+                    // the device SDK level: MediaStore from Q on, a direct file before Q. A failed
+                    // save reaches onFail through puzzleUri.
                     bitmap?.apply {
                         try {
                             val appName = packageManager.getApplicationLabel(
@@ -99,8 +101,8 @@ class QBPuzzleBaseActivity : BaseQBActivity() {
 
     /**
      * Inserts a MediaStore row under DCIM/<appName> and streams the JPEG into it, so no direct
-     * file path or storage permission is needed on Android Q and later. Failures to insert or open
-     * the stream are ignored, leaving no image.
+     * file path or storage permission is needed on Android Q and later. A failure to open or write
+     * the stream removes the row and is thrown to the caller; a failed insert leaves no image.
      */
     fun saveBitmapAndroidQ(context: Activity, appName: String, bitmap: Bitmap) {
         val fileName = "IMG_" + System.currentTimeMillis() + ".jpg"
@@ -124,23 +126,23 @@ class QBPuzzleBaseActivity : BaseQBActivity() {
                 val os = contentResolver.openOutputStream(uri)
                 // A quality of 100 is the maximum for JPEG. If openOutputStream returned null,
                 // compress receives a null stream.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)
-
-                os?.apply {
-                    flush()
-                    close()
+                os.use {
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) throw IOException("cannot write $uri")
+                    os?.flush()
                 }
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            uri?.let { contentResolver.delete(it, null, null) }
+            throw e
         }
     }
 
 
     /**
      * Pre-Q path: writes a PNG file straight into the public DCIM/<appName> folder. The folder
-     * must already exist as a directory or be creatable, otherwise nothing is saved and nothing is
-     * reported.
+     * must already exist as a directory or be creatable; a failure to create the folder or to write
+     * the file is thrown to the caller.
      */
     fun saveBitmapBeforeAndroidQ(appName: String, bitmap: Bitmap) {
         val targetPath = Environment.getExternalStoragePublicDirectory(
@@ -152,16 +154,20 @@ class QBPuzzleBaseActivity : BaseQBActivity() {
                 // createTempFile adds a unique number between "IMG_" and ".png", so repeated saves
                 // never overwrite each other.
                 File.createTempFile("IMG_", ".png", targetFile).apply {
-                    val stream = FileOutputStream(this)
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-                    stream.flush()
-                    stream.close()
+                    FileOutputStream(this).use { stream ->
+                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) throw IOException("cannot write $this")
+                        stream.flush()
+                    }
 
                     //实时更新图片
                     QBMediaScannerConnectionUtils.refresh(applicationContext, this)
                 }
             } catch (e: IOException) {
+                e.printStackTrace()
+                throw e
             }
+        } else {
+            throw IOException("cannot create $targetPath")
         }
     }
 

@@ -99,6 +99,18 @@ class QBCameraJobsTest {
         assertTrue(image!!.endsWith(".jpg"))
     }
 
+    /** A page above 100 KB goes out as Luban's compressed copy (longer side at most 1280 px), not as taken. */
+    @Test
+    fun aLargePageIsSentCompressed() {
+        val random = java.util.Random(1)
+        val page = Pages.draw(2560, 1440) {
+            for (x in 0 until 2560 step 4) for (y in 1040 until 1440 step 4) { color = Color(random.nextInt(0xffffff)); fillRect(x, y, 4, 4) }
+        }
+        assertTrue(page.length() > 100 * 1024)
+        val (_, lines) = recognise(7, page)
+        assertTrue(lines, lines.contains("车辆介绍：图片 1280x720"))
+    }
+
     @Test
     fun sealTextAndShapeAreRead() {
         val page = Pages.draw(640, 300) {
@@ -160,12 +172,12 @@ class QBCameraJobsTest {
         }
     }
 
-    /** No token (a wrong key) or a picture that can't be compressed: no request is made, the progress stays. */
+    /** No token (a wrong key) or a picture that can't be compressed: no request is made, the progress closes. */
     @Test
     fun withoutTokenOrCompressionNothingIsRecognised() {
         val noisy = File.createTempFile("broken", ".jpg").apply { writeBytes(ByteArray(200 * 1024) { it.toByte() }) }
         for ((contentType, page, key) in listOf(Triple(4, Pages.text("名称：星光科技有限公司"), ""),
-            Triple(2, Pages.text("会议纪要"), ""), Triple(4, noisy, QBAppConfig.baiduApiKey))) {
+            Triple(2, Pages.text("会议纪要"), ""), Triple(5, Pages.text("会议纪要"), ""), Triple(4, noisy, QBAppConfig.baiduApiKey))) {
             QBAppConfig.baiduApiKey = key
             val preview = preview(contentType, page)
             preview.findViewById<View>(R.id.tv_preview_confirm).performClick()
@@ -173,8 +185,8 @@ class QBCameraJobsTest {
             StandIns.await { System.currentTimeMillis() > end }
             assertNull(preview.mViewModel.businessLicenseData.value)
             assertNull(shadowOf(preview).nextStartedActivity)
-            assertTrue(preview.dialogGX!!.isAdded)
-            if (contentType == 2) assertEquals(0, preview.identifyText!!.size)
+            assertFalse(preview.dialogGX!!.isAdded)
+            if (contentType != 4) assertEquals(0, preview.identifyText!!.size)
             StandIns.start()
         }
     }

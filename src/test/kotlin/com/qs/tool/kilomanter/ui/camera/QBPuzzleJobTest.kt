@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.qs.tool.kilomanter.R
 import com.qs.tool.kilomanter.StandIns
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 /** The long-picture puzzle, from the picture chooser as the home entry opens it (storage permission granted). */
@@ -90,7 +92,10 @@ class QBPuzzleJobTest {
         assertTrue(chooser.isFinishing)
     }
 
-    /** A gallery picture that can't be read is refused at the tap; one gone by the time of the puzzle fails it. */
+    /**
+     * A gallery picture that can't be read is refused at the tap; one gone by the time of the puzzle fails it, and the
+     * puzzle screen stays open without reporting a save.
+     */
     @Test
     fun unreadablePicturesAreRefused() {
         val values = ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "broken.png"); put(MediaStore.Images.Media.MIME_TYPE, "image/png") }
@@ -107,7 +112,45 @@ class QBPuzzleJobTest {
         val puzzle = Robolectric.buildActivity(QBPuzzleBaseActivity::class.java, intent).setup().get()
         puzzle.findViewById<View>(R.id.puzzle_save).performClick()
         StandIns.await { ShadowToast.shownToastCount() > 1 }
+        val end = System.currentTimeMillis() + 1000
+        StandIns.await { System.currentTimeMillis() > end }
         assertTrue(ShadowToast.showedToast("图片过大，请重新选择图片"))
+        assertFalse(ShadowToast.showedToast("图片保存成功"))
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(puzzle).resultCode)
+        assertFalse(puzzle.isFinishing)
         assertEquals(0, app.contentResolver.query(gallery, null, "relative_path LIKE 'DCIM/%'", null, null)!!.use { it.count })
+    }
+
+    /** The selection outlives a reload of the gallery (back from the puzzle); a picture gone meanwhile can still be taken off the strip. */
+    @Test
+    fun theSelectionOutlivesAReload() {
+        galleryPicture("a", Color.RED)
+        galleryPicture("b", Color.GREEN)
+        galleryPicture("c", Color.BLUE)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val controller = Robolectric.buildActivity(QBChoosePictureBaseActivity::class.java).setup()
+        val chooser = controller.get()
+        val grid = chooser.findViewById<RecyclerView>(R.id.choose_picture_recycler_list)
+        val pick = { position: Int ->
+            grid.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.iv_choose_pic).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        pick(0)
+        pick(1)
+        val gone = chooser.choosePicUrlList[0]
+        File(gone).delete()
+        controller.pause().stop().restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, grid.adapter!!.itemCount)
+        val kept = chooser.choosePicUrlList[1]
+        assertEquals(listOf(kept), chooser.jigsawChoosePicAdapter!!.data.filter { it.isChecked }.map { it.url })
+
+        chooser.findViewById<RecyclerView>(R.id.choose_picture_recycler_checked).findViewHolderForAdapterPosition(0)!!
+            .itemView.findViewById<View>(R.id.iv_choose_state).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(kept), chooser.choosePicUrlList)
+        pick(chooser.jigsawChoosePicAdapter!!.data.indexOfFirst { it.url == kept })
+        assertEquals(emptyList<String>(), chooser.choosePicUrlList)
+        assertEquals("0", chooser.findViewById<TextView>(R.id.choose_picture_selected_quantity).text.toString())
     }
 }
