@@ -8,7 +8,6 @@ import com.qs.tool.kilomanter.dao.FileDaoBean
 import com.qs.tool.kilomanter.dialog.IdentifyTextDialogQB
 import com.qs.tool.kilomanter.dialog.ProgressDialogQB
 import com.qs.tool.kilomanter.util.QBMmkvUtil
-import com.qs.tool.kilomanter.vm.QBCameraViewModel
 import java.util.ArrayList
 
 /**
@@ -69,7 +68,7 @@ class IdentifyTextSelectListener(val activity: QBPhotoPreviewActivity, val curre
                                     val toJson: String = gson.toJson(images)
                                     bean.images = toJson
                                     activity.mViewModel.insertFile(bean, "save_insert")
-                                    (activity.mViewModel as QBCameraViewModel).status.observe(activity, com.qs.tool.kilomanter.ui.camera.SaveInsertObserver(this))
+                                    activity.mViewModel.status.observe(activity, SaveInsertObserver(this))
                               }
                         }
                   }

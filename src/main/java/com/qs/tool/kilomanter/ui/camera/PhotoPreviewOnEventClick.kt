@@ -6,7 +6,6 @@ import com.qs.tool.kilomanter.ext.loadInter
 import com.qs.tool.kilomanter.ui.zmscan.QBOcrUtilSup
 import com.qs.tool.kilomanter.util.QBFileUtils
 import com.qs.tool.kilomanter.util.QBRxUtils
-import com.qs.tool.kilomanter.vm.QBCameraViewModel
 import java.io.File
 import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
@@ -55,7 +54,7 @@ internal class PhotoPreviewOnEventClick(
                                             // With a null or empty token no request is made and
                                             // the dialog is closed.
                                             if (!token.isNullOrEmpty()) {
-                                                val viewModel = activity.mViewModel as QBCameraViewModel
+                                                val viewModel = activity.mViewModel
                                                 if (activity.contentType == 3) {
                                                     viewModel.redWine(token, args)
                                                 }

@@ -3,14 +3,13 @@ package com.qs.tool.kilomanter.ui.camera
 import android.content.Intent
 import com.qs.tool.kilomanter.dialog.ProgressDialogQB
 import com.qs.tool.kilomanter.ui.zmscan.QBOcrUtilSup
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 /**
  * Runs after loadInter on the preview's confirm click, branching on contentType; values not listed
  * here do nothing.
  */
-class PreviewLoadAction(val eventListener: PreviewEventListener): Lambda<Unit>(0), () -> Unit   {
+class PreviewLoadAction(val eventListener: PreviewEventListener): () -> Unit {
     override fun invoke() {
         // Types 0 and 1 return the photos to the caller, while 2 and 5 start OCR with a progress
         // dialog.

@@ -4,12 +4,11 @@ import android.content.Intent
 import androidx.viewpager2.widget.ViewPager2
 import com.qs.tool.kilomanter.R
 import com.qs.tool.kilomanter.dialog.QBCommonTipDialog
-import kotlin.jvm.internal.Lambda
 
 /**
  * Asks for confirmation, then opens the camera to replace the current photo.
  */
-class PreviewRetakeAction(val click: PreviewRetakeClick): Lambda<Unit>(0), () -> Unit  {
+class PreviewRetakeAction(val click: PreviewRetakeClick): () -> Unit {
     override fun invoke() {
         // The tip dialog is built once and reused, and the confirm listener is replaced on each
         // click.

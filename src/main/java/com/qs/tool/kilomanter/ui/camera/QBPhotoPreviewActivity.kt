@@ -83,20 +83,20 @@ class QBPhotoPreviewActivity : BaseQBVMActivity<QBCameraViewModel>() {
         } else {
             QBRxUtils.doubleClick(confirm, PreviewEventListener(this))
         }
-        QBRxUtils.doubleClick(findViewById(R.id.tv_preview_retake), QBPhotoPreviewActivityInitView10(this))
+        QBRxUtils.doubleClick(findViewById(R.id.tv_preview_retake), QBPhotoPreviewRetakeEvent(this))
         findViewById<View>(R.id.tv_preview_delete).setOnClickListener(DeleteClickListener(this))
-        QBRxUtils.doubleClick(findViewById(R.id.tv_preview_crop), QBPhotoPreviewCorpEvent(this))
+        QBRxUtils.doubleClick(findViewById(R.id.tv_preview_crop), QBPhotoPreviewCropEvent(this))
         QBRxUtils.doubleClick(findViewById(R.id.tv_preview_watermark), QBPhotoPreviewWatermarkEvent(this))
         QBRxUtils.doubleClick(findViewById(R.id.tv_preview_export), QBPhotoPreviewExportEvent(this))
-        findViewById<View>(R.id.tv_corp_cancel).setOnClickListener { showCorp(false) }
+        findViewById<View>(R.id.tv_corp_cancel).setOnClickListener { showCrop(false) }
         findViewById<View>(R.id.tv_corp_confirm).setOnClickListener {
             findViewById<QBCropView>(R.id.corp_view).crop()?.let { replacePage(pager.currentItem, savePage(it)) }
-            showCorp(false)
+            showCrop(false)
         }
     }
 
     override fun initData() {
-        loadGGNative(this, findViewById<FrameLayout>(R.id.fl_container), QBPhotoPreviewActivityInitData1)
+        loadGGNative(this, findViewById<FrameLayout>(R.id.fl_container), QBPhotoPreviewEmptyCallback)
     }
 
     override fun startObserve() {
@@ -148,7 +148,7 @@ class QBPhotoPreviewActivity : BaseQBVMActivity<QBCameraViewModel>() {
     }
 
     /** Shows (or hides) the crop frame over the current page. */
-    fun showCorp(show: Boolean) {
+    fun showCrop(show: Boolean) {
         findViewById<View>(R.id.ll_corp).visibility = if (show) View.VISIBLE else View.GONE
         if (show) findViewById<QBCropView>(R.id.corp_view).bitmap = BitmapFactory.decodeFile(photos!!.paths!![pager.currentItem])
     }

@@ -8,7 +8,7 @@ import com.qs.tool.kilomanter.dialog.ProgressDialogQB
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 
-class QBPhotoPreviewConfirmAction(val outer: QBPhotoPreviewEditListener, val content: String?) : () -> Unit {
+class QBPhotoPreviewConfirmAction(val listener: QBPhotoPreviewEditListener, val content: String?) : () -> Unit {
 
     override fun invoke() {
         updatePhotos()
@@ -18,54 +18,54 @@ class QBPhotoPreviewConfirmAction(val outer: QBPhotoPreviewEditListener, val con
         // An empty or null watermark clears marketPhotos and shows the unwatermarked photos again.
         if (content.isNullOrEmpty()) {
             //没有添加水印
-            outer.outer.outer.outer.marketPhotos = null
+            listener.action.event.activity.marketPhotos = null
             // Only contentType 1 with an ID card or double-page card type gets a fresh copy bound
             // to the two image views.
-            if (outer.outer.outer.outer.contentType == 1 && (outer.outer.outer.outer.cardType!!.contains("身份证")
-                        || outer.outer.outer.outer.cardType!!.contains("户口本(双拼)") || outer.outer.outer.outer.cardType!!.contains("卡证(双拼)"))) {
+            if (listener.action.event.activity.contentType == 1 && (listener.action.event.activity.cardType!!.contains("身份证")
+                        || listener.action.event.activity.cardType!!.contains("户口本(双拼)") || listener.action.event.activity.cardType!!.contains("卡证(双拼)"))) {
                 val paths: MutableList<String> = ArrayList()
                 // Copying into a new list keeps later changes to copyPhotos from altering
                 // photos.paths.
-                paths.addAll(outer.outer.outer.outer.photos!!.paths!!)
-                outer.outer.outer.outer.copyPhotos = Photo(paths, outer.outer.outer.outer.photos!!.type, outer.outer.outer.outer.photos!!.title,
-                        outer.outer.outer.outer.cardType
-                                ?: "", 0, outer.outer.outer.outer.photos!!.creatTime)
-                outer.outer.outer.outer.copyPhotos!!.paths!!.apply {
+                paths.addAll(listener.action.event.activity.photos!!.paths!!)
+                listener.action.event.activity.copyPhotos = Photo(paths, listener.action.event.activity.photos!!.type, listener.action.event.activity.photos!!.title,
+                        listener.action.event.activity.cardType
+                                ?: "", 0, listener.action.event.activity.photos!!.creatTime)
+                listener.action.event.activity.copyPhotos!!.paths!!.apply {
                     for (i in 0 until size) {
                         // Index 0 goes to iv_one and every later index to iv_two, so with more
                         // than two paths the last one is what iv_two shows.
                         if (i == 0) {
-                            Glide.with(outer.outer.outer.outer).load(this[i]).into(outer.outer.outer.outer.findViewById<ImageView>(R.id.iv_one))
+                            Glide.with(listener.action.event.activity).load(this[i]).into(listener.action.event.activity.findViewById<ImageView>(R.id.iv_one))
                         } else {
-                            Glide.with(outer.outer.outer.outer).load(this[i]).into(outer.outer.outer.outer.findViewById<ImageView>(R.id.iv_two))
+                            Glide.with(listener.action.event.activity).load(this[i]).into(listener.action.event.activity.findViewById<ImageView>(R.id.iv_two))
                         }
                     }
                 }
-                outer.outer.outer.outer.mAdapter.setNewInstance(outer.outer.outer.outer.copyPhotos!!.paths)
+                listener.action.event.activity.mAdapter.setNewInstance(listener.action.event.activity.copyPhotos!!.paths)
             } else {
-                outer.outer.outer.outer.mAdapter.setNewInstance(outer.outer.outer.outer.photos!!.paths)
+                listener.action.event.activity.mAdapter.setNewInstance(listener.action.event.activity.photos!!.paths)
             }
         } else {
             //添加水印
             val paths: MutableList<String> = ArrayList()
             // The watermark result is built on a copy so the source paths in photos stay
             // unchanged.
-            paths.addAll(outer.outer.outer.outer.photos!!.paths!!)
-            outer.outer.outer.outer.marketPhotos = Photo(paths, outer.outer.outer.outer.photos!!.type, outer.outer.outer.outer.photos!!.title,
-                    outer.outer.outer.outer.cardType ?: "", 0, outer.outer.outer.outer.photos!!.creatTime)
-            outer.outer.outer.outer.marketPhotos?.run {
+            paths.addAll(listener.action.event.activity.photos!!.paths!!)
+            listener.action.event.activity.marketPhotos = Photo(paths, listener.action.event.activity.photos!!.type, listener.action.event.activity.photos!!.title,
+                    listener.action.event.activity.cardType ?: "", 0, listener.action.event.activity.photos!!.creatTime)
+            listener.action.event.activity.marketPhotos?.run {
                 val progress = Ref.IntRef()
                 progress.element = 0
                 // The progress dialog is created once and reused on later confirms.
-                if (outer.outer.outer.outer.dialogGX == null) {
-                    outer.outer.outer.outer.dialogGX = ProgressDialogQB(outer.outer.outer.outer)
+                if (listener.action.event.activity.dialogGX == null) {
+                    listener.action.event.activity.dialogGX = ProgressDialogQB(listener.action.event.activity)
                 }
-                outer.outer.outer.outer.dialogGX!!.showDialog(outer.outer.outer.outer.supportFragmentManager)
+                listener.action.event.activity.dialogGX!!.showDialog(listener.action.event.activity.supportFragmentManager)
                 // Progress starts at 0 before the worker thread begins.
-                outer.outer.outer.outer.updateProgress(progress.element)
+                listener.action.event.activity.updateProgress(progress.element)
 
                 // The work runs off the main thread, and progress is shared through the IntRef.
-                thread(block = PhotoLetLambda(this, progress, this@QBPhotoPreviewConfirmAction))
+                thread(block = PhotoWatermarkTask(this, progress, this@QBPhotoPreviewConfirmAction))
             }
         }
     }

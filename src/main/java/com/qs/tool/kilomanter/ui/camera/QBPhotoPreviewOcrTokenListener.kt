@@ -3,12 +3,10 @@ package com.qs.tool.kilomanter.ui.camera
 import android.util.Base64
 import com.qs.tool.kilomanter.ui.zmscan.QBOcrUtilSup
 import com.qs.tool.kilomanter.util.QBFileUtils
-import com.qs.tool.kilomanter.vm.QBCameraViewModel
 
-class QBPhotoPreviewOcrTokenListener(val outer: QBPhotoPreviewActivity) : QBOcrUtilSup.TokenListener {
+class QBPhotoPreviewOcrTokenListener(val activity: QBPhotoPreviewActivity) : QBOcrUtilSup.TokenListener {
 
     override fun onResult(token: String?) {
-        val activity = outer
         try {
             //地址
             val paths = activity.photos!!.paths!!
@@ -22,13 +20,13 @@ class QBPhotoPreviewOcrTokenListener(val outer: QBPhotoPreviewActivity) : QBOcrU
                 // Only contentType 3, 7, 8 and 9 send a request; any other value does nothing.
                 when (activity.contentType) {
                     3 ->//酒
-                        (activity.mViewModel as QBCameraViewModel).redWine(token!!, hashMap)
+                        activity.mViewModel.redWine(token!!, hashMap)
                     7 ->//车牌
-                        (activity.mViewModel as QBCameraViewModel).carIdenty(token!!, hashMap)
+                        activity.mViewModel.carIdenty(token!!, hashMap)
                     8 ->//印章
-                        (activity.mViewModel as QBCameraViewModel).sealIdenty(token!!, hashMap)
+                        activity.mViewModel.sealIdenty(token!!, hashMap)
                     9 ->//车
-                        (activity.mViewModel as QBCameraViewModel).carQuality(token!!, hashMap)
+                        activity.mViewModel.carQuality(token!!, hashMap)
                 }
             } else {
                 activity.dialogGX?.dismiss()

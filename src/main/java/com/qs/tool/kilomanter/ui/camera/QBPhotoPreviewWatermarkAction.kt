@@ -2,7 +2,7 @@ package com.qs.tool.kilomanter.ui.camera
 
 import com.qs.tool.kilomanter.dialog.QBEditContentDialog
 
-class QBPhotoPreviewWatermarkAction(val outer: QBPhotoPreviewWatermarkEvent) : () -> Unit {
+class QBPhotoPreviewWatermarkAction(val event: QBPhotoPreviewWatermarkEvent) : () -> Unit {
 
     override fun invoke() {
         showWatermarkDialog()
@@ -11,10 +11,10 @@ class QBPhotoPreviewWatermarkAction(val outer: QBPhotoPreviewWatermarkEvent) : (
     private fun showWatermarkDialog() {
         // The edit dialog is created once and reused, but its confirm listener is replaced on
         // every show.
-        if (outer.outer.editContentDialog == null) {
-            outer.outer.editContentDialog = QBEditContentDialog(outer.outer, "添加水印", "请输入30字以下水印内容")
+        if (event.activity.editContentDialog == null) {
+            event.activity.editContentDialog = QBEditContentDialog(event.activity, "添加水印", "请输入30字以下水印内容")
         }
-        outer.outer.editContentDialog?.run {
+        event.activity.editContentDialog?.run {
             setConfirmListen(QBPhotoPreviewEditListener(this@QBPhotoPreviewWatermarkAction))
             show()
         }

@@ -9,7 +9,7 @@ import com.qs.tool.kilomanter.dialog.QBCommonTipDialog
  * Runs after loadInter finishes, so the retake confirmation appears only once that step has
  * completed.
  */
-internal class QBPhotoPreviewActivityInitView10OnEventClick1(private val clickEvent: QBPhotoPreviewActivityInitView10) :
+internal class QBPhotoPreviewRetakeAction(private val clickEvent: QBPhotoPreviewRetakeEvent) :
     Function0<Unit> {
     override fun invoke() {
         // The dialog is created once and kept on the activity, so later clicks reuse the same

@@ -12,7 +12,7 @@ import com.qs.tool.kilomanter.ext.rotateBitmap
 import top.zibin.luban.OnCompressListener
 import java.io.File
 
-internal class PhotoLetLambdaSuccess(val task: PhotoLetLambda, val i: Int) :
+internal class PhotoWatermarkCompressListener(val task: PhotoWatermarkTask, val i: Int) :
     OnCompressListener {
     override fun onStart() {}
 
@@ -27,54 +27,54 @@ internal class PhotoLetLambdaSuccess(val task: PhotoLetLambda, val i: Int) :
         // A null bitmap skips the marking step; the page is still counted below, so the progress
         // can reach the total.
         if (bitmap != null) {
-            task.confirm.outer.outer.outer.outer
+            task.confirm.listener.action.event.activity
                 .addMarket(bitmap, task.confirm.content, i)
             // Only these two-sided card types with contentType 1 show the two previews iv_one and
             // iv_two. Index 0 goes to the first view and every other index to the second.
-            if (task.confirm.outer.outer.outer.outer.contentType == 1 && (task.confirm.outer.outer.outer.outer.cardType!!.contains(
+            if (task.confirm.listener.action.event.activity.contentType == 1 && (task.confirm.listener.action.event.activity.cardType!!.contains(
                     "身份证"
-                ) || task.confirm.outer.outer.outer.outer.cardType!!.contains("户口本(双拼)") || task.confirm.outer.outer.outer.outer.cardType!!.contains(
+                ) || task.confirm.listener.action.event.activity.cardType!!.contains("户口本(双拼)") || task.confirm.listener.action.event.activity.cardType!!.contains(
                     "卡证(双拼)"
                 ))
             ) {
                 if (i == 0) {
-                    Glide.with(task.confirm.outer.outer.outer.outer)
-                        .load(task.confirm.outer.outer.outer.outer.marketPhotos!!.paths!![i])
+                    Glide.with(task.confirm.listener.action.event.activity)
+                        .load(task.confirm.listener.action.event.activity.marketPhotos!!.paths!![i])
                         .into(
-                            task.confirm.outer.outer.outer.outer.findViewById<ImageView>(
+                            task.confirm.listener.action.event.activity.findViewById<ImageView>(
                                 R.id.iv_one
                             )
                         )
                 } else {
-                    Glide.with(task.confirm.outer.outer.outer.outer)
-                        .load(task.confirm.outer.outer.outer.outer.marketPhotos!!.paths!![i])
+                    Glide.with(task.confirm.listener.action.event.activity)
+                        .load(task.confirm.listener.action.event.activity.marketPhotos!!.paths!![i])
                         .into(
-                            task.confirm.outer.outer.outer.outer.findViewById<ImageView>(
+                            task.confirm.listener.action.event.activity.findViewById<ImageView>(
                                 R.id.iv_two
                             )
                         )
                 }
                 val list: MutableList<String> = ArrayList()
-                list.addAll(task.confirm.outer.outer.outer.outer.marketPhotos!!.paths!!)
+                list.addAll(task.confirm.listener.action.event.activity.marketPhotos!!.paths!!)
                 // A new Photo with a copied list is made each time, so copyPhotos does not share
                 // its list with marketPhotos.
-                task.confirm.outer.outer.outer.outer.copyPhotos = Photo(
+                task.confirm.listener.action.event.activity.copyPhotos = Photo(
                     list,
-                    task.confirm.outer.outer.outer.outer.marketPhotos!!.type,
-                    task.confirm.outer.outer.outer.outer.marketPhotos!!.title,
-                    task.confirm.outer.outer.outer.outer.cardType.orEmpty(),
+                    task.confirm.listener.action.event.activity.marketPhotos!!.type,
+                    task.confirm.listener.action.event.activity.marketPhotos!!.title,
+                    task.confirm.listener.action.event.activity.cardType.orEmpty(),
                     0,
-                    task.confirm.outer.outer.outer.outer.marketPhotos!!.creatTime
+                    task.confirm.listener.action.event.activity.marketPhotos!!.creatTime
                 )
                 // The adapter is refreshed once every other path has been handled, whatever
                 // order the compressions finish in.
                 if (task.index.element == task.photo.paths!!.size - 1) {
-                    task.confirm.outer.outer.outer.outer.runOnUiThread(PhotoSuccessAdapterRunnable(this))
+                    task.confirm.listener.action.event.activity.runOnUiThread(PhotoSuccessAdapterRunnable(this))
                 }
             }
         }
         task.index.element++
-        task.confirm.outer.outer.outer.outer
+        task.confirm.listener.action.event.activity
             .runOnUiThread(PhotoSuccessFinishRunnable(this))
     }
 
@@ -84,7 +84,7 @@ internal class PhotoLetLambdaSuccess(val task: PhotoLetLambda, val i: Int) :
      */
     override fun onError(e: Throwable) {
         task.index.element++
-        task.confirm.outer.outer.outer.outer
+        task.confirm.listener.action.event.activity
             .runOnUiThread(PhotoSuccessFinishRunnable(this))
     }
 }

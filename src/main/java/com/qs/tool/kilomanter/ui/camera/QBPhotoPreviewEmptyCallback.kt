@@ -2,7 +2,7 @@ package com.qs.tool.kilomanter.ui.camera
 
 
 // 空回调
-internal object QBPhotoPreviewActivityInitData1 : Function0<Unit> {
+internal object QBPhotoPreviewEmptyCallback : Function0<Unit> {
     /**
      * No-op callback, usable wherever a Function0 is required but nothing needs to run.
      */
