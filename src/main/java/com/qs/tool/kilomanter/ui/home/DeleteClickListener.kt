@@ -4,7 +4,6 @@ import androidx.lifecycle.Observer
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.qs.tool.kilomanter.bean.QBPhotoAlbumBean
-import com.qs.tool.kilomanter.dao.FileDaoBean
 import com.qs.tool.kilomanter.ext.loadInter
 import com.qs.tool.kilomanter.util.QBMmkvUtil
 import com.qs.tool.kilomanter.util.QBRxUtils
@@ -63,7 +62,7 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                     // inner to outer. The parent's JSON has to include the child's new
                     // fileDaoBeans.
                     activity.childTwoDatas.removeAt(activity.childTwoPositon)
-                    (activity.childDatas[activity.childPositon] as FileDaoBean).fileDaoBeans = gson.toJson(activity.childTwoDatas)
+                    activity.childDatas[activity.childPositon].fileDaoBeans = gson.toJson(activity.childTwoDatas)
                     activity.fileDaoBean.fileDaoBeans = gson.toJson(activity.childDatas)
                     activity.mViewModel.updateFile(activity.fileDaoBean,"delete_iamge")
                     activity.mViewModel.status.observe(activity, object : Observer<String> {
@@ -82,10 +81,9 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
             if (activity.level == 0) {
                 val images = activity.fileDaoBean.images
                 if (!images.isNullOrEmpty()) {
-                    val photoType1 = object : TypeToken<MutableList<String>>() {}
-                    val type1 = photoType1.type
+                    val type = object : TypeToken<MutableList<String>>() {}.type
                     val gson = Gson()
-                    val userIdStrings = gson.fromJson<MutableList<String>>(activity.fileDaoBean.images, type1)
+                    val userIdStrings = gson.fromJson<MutableList<String>>(activity.fileDaoBean.images, type)
                     // Walks from the end so removeAt(j) does not shift the indices still to be
                     // visited. For example, with 3 photos, removing index 2 leaves 0 and 1 valid.
                     for (j in activity.photos!!.paths!!.indices.reversed()) {
@@ -109,14 +107,13 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                 }
             } else if (activity.level == 1) {
                 if (activity.childDatas.size > activity.childPositon) {
-                    val images = (activity.childDatas[activity.childPositon] as FileDaoBean).images
+                    val images = activity.childDatas[activity.childPositon].images
                     if (!images.isNullOrEmpty()) {
-                        val photoType2 = object : TypeToken<MutableList<String>>() {}
-                        val type2 = photoType2.type
+                        val type = object : TypeToken<MutableList<String>>() {}.type
                         val gson = Gson()
                         val userIdStrings = gson.fromJson<MutableList<String>>(
-                            (activity.childDatas[activity.childPositon] as FileDaoBean).images,
-                            type2
+                            activity.childDatas[activity.childPositon].images,
+                            type
                         )
                         for (j in activity.photos!!.paths!!.indices.reversed()) {
                             if ((activity.paths[j] as QBPhotoAlbumBean).isChoose) {
@@ -131,7 +128,7 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                             }
                         }
                         //替换
-                        (activity.childDatas[activity.childPositon] as FileDaoBean).images =
+                        activity.childDatas[activity.childPositon].images =
                             gson.toJson(userIdStrings)
                         // The child list is re-serialized into the parent so the edit reaches
                         // storage.
@@ -140,14 +137,13 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                 }
             } else if (activity.level == 2) {
                 if (activity.childTwoDatas.size > activity.childTwoPositon) {
-                    val images = (activity.childTwoDatas[activity.childTwoPositon] as FileDaoBean).images
+                    val images = activity.childTwoDatas[activity.childTwoPositon].images
                     if (!images.isNullOrEmpty()) {
-                        val photoType3 = object : TypeToken<MutableList<String>>() {}
-                        val type3 = photoType3.type
+                        val type = object : TypeToken<MutableList<String>>() {}.type
                         val gson = Gson()
                         val userIdStrings = gson.fromJson<MutableList<String>>(
-                            (activity.childTwoDatas[activity.childTwoPositon] as FileDaoBean).images,
-                            type3
+                            activity.childTwoDatas[activity.childTwoPositon].images,
+                            type
                         )
                         for (j in activity.photos!!.paths!!.indices.reversed()) {
                             if ((activity.paths[j] as QBPhotoAlbumBean).isChoose) {
@@ -162,9 +158,9 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                             }
                         }
                         //替换
-                        (activity.childTwoDatas[activity.childTwoPositon] as FileDaoBean).images =
+                        activity.childTwoDatas[activity.childTwoPositon].images =
                             gson.toJson(userIdStrings)
-                        (activity.childDatas[activity.childPositon] as FileDaoBean).fileDaoBeans =
+                        activity.childDatas[activity.childPositon].fileDaoBeans =
                             gson.toJson(activity.childTwoDatas)
                         activity.fileDaoBean.fileDaoBeans = gson.toJson(activity.childDatas)
                     }

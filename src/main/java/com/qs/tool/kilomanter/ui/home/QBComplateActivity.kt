@@ -92,16 +92,16 @@ class QBComplateActivity : BaseQBVMActivity<QBCameraViewModel>() {
             fileDaoBean = mViewModel.cameraRepository.queryFile(intent.getIntExtra("id", 0))
             val time = photos?.creatTime
             if (level >= 1) {
-                childDatas = Gson().fromJson(fileDaoBean.fileDaoBeans, QBComplateActivityFileListType1().type)
+                childDatas = Gson().fromJson(fileDaoBean.fileDaoBeans, QBComplateActivityFolderEntriesType().type)
                 childPositon = childDatas.indexOfFirst { it.creatTime == time }
             }
             if (level == 2) {
                 childPositon = childDatas.indexOfFirst { folder ->
                     folder.isFolder && !folder.fileDaoBeans.isNullOrEmpty() &&
-                        Gson().fromJson<MutableList<FileDaoBean>>(folder.fileDaoBeans, QBComplateActivityFileListType2().type)
+                        Gson().fromJson<MutableList<FileDaoBean>>(folder.fileDaoBeans, QBComplateActivitySubfolderEntriesType().type)
                             .any { it.creatTime == time }
                 }
-                childTwoDatas = Gson().fromJson(childDatas[childPositon].fileDaoBeans, QBComplateActivityFileListType2().type)
+                childTwoDatas = Gson().fromJson(childDatas[childPositon].fileDaoBeans, QBComplateActivitySubfolderEntriesType().type)
                 childTwoPositon = childTwoDatas.indexOfFirst { it.creatTime == time }
             }
             contentType = document().type
@@ -121,9 +121,9 @@ class QBComplateActivity : BaseQBVMActivity<QBCameraViewModel>() {
     fun showOld() {
         mViewModel.status = MutableLiveData()
         val type = when (level) {
-            0 -> QBComplateActivityStringListType1().type
-            1 -> QBComplateActivityStringListType2().type
-            else -> QBComplateActivityStringListType3().type
+            0 -> QBComplateActivityDocumentImagesType().type
+            1 -> QBComplateActivityFolderImagesType().type
+            else -> QBComplateActivitySubfolderImagesType().type
         }
         photos!!.paths = Gson().fromJson<MutableList<String>>(document().images, type) ?: ArrayList()
         findViewById<RelativeLayout>(R.id.rly_photo).visibility = View.VISIBLE

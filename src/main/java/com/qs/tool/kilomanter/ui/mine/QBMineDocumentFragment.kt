@@ -56,12 +56,12 @@ class QBMineDocumentFragment : BaseQBFragment() {
     override fun initView() {
         mViewModel = getViewModel()
         mAdapter = QBMineDocumentAdapter(requireActivity())
-        mAdapter.setOnItemClickListener(QBMineDocumentFragmentInitView11(this))
+        mAdapter.setOnItemClickListener(QBMineDocumentFragmentItemClick(this))
         requireView().findViewById<RecyclerView>(R.id.rv_document).apply {
             layoutManager = LinearLayoutManager(requireActivity())
             adapter = mAdapter
         }
-        QBRxUtils.doubleClick(requireView().findViewById<ImageView>(R.id.iv_sort), QBMineDocumentFragmentInitView12(this))
+        QBRxUtils.doubleClick(requireView().findViewById<ImageView>(R.id.iv_sort), QBMineDocumentFragmentSortClick(this))
         QBRxUtils.doubleClick(requireView().findViewById<TextView>(R.id.tv_back_level), object : QBRxUtils.OnEvent {
             override fun onEventClick() = backLevel()
         })

@@ -2,13 +2,12 @@ package com.qs.tool.kilomanter.ui.mine
 
 import androidx.lifecycle.Observer
 
-class QBMineDocumentFragmentFoldObserver constructor(fragment: QBMineDocumentFragment) :
+class QBMineDocumentFragmentFoldObserver(private val fragment: QBMineDocumentFragment) :
     Observer<String> {
-    private val fragment: QBMineDocumentFragment = fragment
-    override fun onChanged(integer: String) {
+    override fun onChanged(message: String) {
         // Only the exact "complate_update_fold" message triggers a reload; every other string is
         // ignored.
-        if (integer == "complate_update_fold") {
+        if (message == "complate_update_fold") {
             fragment.getDatas()
             fragment.mAdapter.notifyDataSetChanged()
         }

@@ -7,15 +7,13 @@ import kotlin.jvm.internal.Ref
 /**
  * Receives the database id of a newly inserted entry and adds that entry to the list.
  */
-class QBMineDocumentFragmentPhotoObserver constructor(
-    fragment: QBMineDocumentFragment,
-    photoDaoBean: Ref.ObjectRef<FileDaoBean>
+class QBMineDocumentFragmentPhotoObserver(
+    private val fragment: QBMineDocumentFragment,
+    private val photoDaoBean: Ref.ObjectRef<FileDaoBean>
 ) : Observer<Long?> {
-    private val fragment: QBMineDocumentFragment = fragment
-    private val photoDaoBean: Ref.ObjectRef<FileDaoBean> = photoDaoBean
-    override fun onChanged(aLong: Long?) {
+    override fun onChanged(id: Long?) {
         // A null id throws. A Long id is narrowed to Int, so values above Int.MAX_VALUE wrap.
-        photoDaoBean.element.id = aLong!!.toInt()
+        photoDaoBean.element.id = id!!.toInt()
         // The new entry goes at the end for normal order and at the front for inverted order, so
         // the list matches the current sort without re-sorting.
         if (!fragment.isInvertSord) {

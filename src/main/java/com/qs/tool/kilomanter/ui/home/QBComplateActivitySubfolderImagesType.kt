@@ -1,0 +1,11 @@
+package com.qs.tool.kilomanter.ui.home
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * The page paths of a document in a subfolder, the same type as
+ * [QBComplateActivityDocumentImagesType], captured for Gson deserialization.
+ */
+class QBComplateActivitySubfolderImagesType : TypeToken<List<String?>?>(){
+
+}
