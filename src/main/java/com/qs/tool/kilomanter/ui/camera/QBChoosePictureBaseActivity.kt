@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.qs.tool.kilomanter.R
 import com.qs.tool.kilomanter.adapter.QBCheckedPicAdapter
-import com.qs.tool.kilomanter.adapter.QBChoosePicAdapter2
+import com.qs.tool.kilomanter.adapter.QBJigsawChoosePicAdapter
 import com.qs.tool.kilomanter.ext.loadGGNative
 import com.qs.tool.kilomanter.ext.loadInter
 import com.qs.tool.kilomanter.ui.base.BaseQBActivity
@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 
 class QBChoosePictureBaseActivity : BaseQBActivity() {
-    var jigsawChoosePicAdapter: QBChoosePicAdapter2? = null
+    var jigsawChoosePicAdapter: QBJigsawChoosePicAdapter? = null
     private var wmPermissionsDialog: QBPermissionsTipDialog? = null
     var jigsawCheckedPicAdapter: QBCheckedPicAdapter = QBCheckedPicAdapter()
     val PUZZLEPICTURE = 2
@@ -51,7 +51,7 @@ class QBChoosePictureBaseActivity : BaseQBActivity() {
     private val choose_picture_selected_quantity by lazy { findViewById<TextView>(R.id.choose_picture_selected_quantity) }
     private val fl_container by lazy { findViewById<FrameLayout>(R.id.fl_container) }
 
-    val ss = arrayOf(
+    val storagePermissions = arrayOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE
     )
@@ -139,7 +139,7 @@ class QBChoosePictureBaseActivity : BaseQBActivity() {
         loadGGNative(this, fl_container) {
 
         }
-        jigsawChoosePicAdapter = QBChoosePicAdapter2(dataList, intentType)
+        jigsawChoosePicAdapter = QBJigsawChoosePicAdapter(dataList, intentType)
         // Position 2 spans all 3 columns of the grid; every other position takes one cell.
         jigsawChoosePicAdapter!!.setGridSpanSizeLookup { _, position, _ ->
             if (position == 1) {
@@ -191,7 +191,7 @@ class QBChoosePictureBaseActivity : BaseQBActivity() {
     @SuppressLint("CheckResult")
     private fun checkAndRequestPermission() {
         val myPermissions = RxPermissions(this@QBChoosePictureBaseActivity)
-        myPermissions.requestEach(*ss).subscribe { permissions ->
+        myPermissions.requestEach(*storagePermissions).subscribe { permissions ->
             when {
                 permissions.granted -> {
                     getSystemPhotoList(this@QBChoosePictureBaseActivity)

@@ -50,7 +50,7 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
     private val tv_conversion: View get() = findViewById(R.id.tv_conversion)
     private var photos: Photo? = null
     private var name: String? = null
-    private var formatRer: String? = null
+    private var sourceFormat: String? = null
     private var format: String? = null
 
     private var progressDisposable: Disposable? = null
@@ -96,17 +96,17 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
         intent?.let {
             photos = it.getParcelableExtra<Photo>("photos")
             name = it.getStringExtra("name")
-            formatRer = it.getStringExtra("format")
+            sourceFormat = it.getStringExtra("format")
         }
         // Only the first path is shown and converted. A Photo with a null or empty paths list
         // throws here.
         if (null != photos) {
             Glide.with(this).load(photos!!.paths!![0]).into(iv_translation_content)
         }
-        // formatRer is only the source format for display. The output format stays null until the
+        // sourceFormat is only the source format for display. The output format stays null until the
         // user picks one, so convert is blocked until then.
-        if (null != formatRer) {
-            tv_format.text = formatRer
+        if (null != sourceFormat) {
+            tv_format.text = sourceFormat
         }
         QBRxUtils.doubleClick(ly_name, object : QBRxUtils.OnEvent {
             override fun onEventClick() {
@@ -144,7 +144,7 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
                 loadInter {
                     if (null == selectionFormatDialog) {
                         selectionFormatDialog =
-                            QBSelectionFormatDialog(this@QBFormatConversionActivity, formatRer)
+                            QBSelectionFormatDialog(this@QBFormatConversionActivity, sourceFormat)
                     }
                     selectionFormatDialog!!.setConfirmListen(object :
                         QBSelectionFormatDialog.OnClickListen {
@@ -163,8 +163,7 @@ class QBFormatConversionActivity : BaseQBVMActivity<QBCameraViewModel>() {
             override fun onEventClick() {
                 // The checks run in order (network, format, file name). The first one that fails
                 // shows its toast and stops the click.
-                var b = isInternetAvailable()
-                if (!b) {
+                if (!isInternetAvailable()) {
                     QBToastUtils.showShort("当前网络不可用")
                     return
                 }

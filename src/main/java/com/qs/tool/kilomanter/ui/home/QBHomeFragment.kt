@@ -43,9 +43,9 @@ class QBHomeFragment : BaseQBFragment() {
         if (!QBMmkvUtil.getBoolean("isHomeFragmentReqPer")) {
             QBMmkvUtil.set("isHomeFragmentReqPer", true)
             val permissionRequester = RxPermissions(this)
-            // requestEachCombined emits once for all of ss1, so the follow-up (editor or tip dialog)
+            // requestEachCombined emits once for all of storagePermissions, so the follow-up (editor or tip dialog)
             // runs once.
-            permissionRequester.requestEachCombined(*ss1).subscribe { permission ->
+            permissionRequester.requestEachCombined(*storagePermissions).subscribe { permission ->
                 if (permission.granted) {
                     toEditType()
                 } else if (permission.shouldShowRequestPermissionRationale) {
@@ -55,7 +55,7 @@ class QBHomeFragment : BaseQBFragment() {
                 }
             }
         } else {
-            if (QBPermissionUtil.isGran(ss1, requireActivity()))
+            if (QBPermissionUtil.isGran(storagePermissions, requireActivity()))
                 toEditType()
             else
                 showPermissionDialog()
@@ -170,7 +170,7 @@ class QBHomeFragment : BaseQBFragment() {
     /**
      * Both storage permissions are requested together and must both be granted for isGran to pass.
      */
-    val ss1 = arrayOf<String>(
+    val storagePermissions = arrayOf<String>(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE
     )

@@ -41,7 +41,7 @@ class QBPhotoFormatListActivity : BaseQBActivity() {
     private val mAdapter: QBPhotoFormatAdapter by lazy { QBPhotoFormatAdapter(this) }
 
     //读写存储请求权限
-    val ss = arrayOf(
+    val storagePermissions = arrayOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE
     )
@@ -57,7 +57,7 @@ class QBPhotoFormatListActivity : BaseQBActivity() {
     @SuppressLint("CheckResult")
     private fun checkAndRequestPermission() {
         RxPermissions(this)
-            .requestEachCombined(*ss)
+            .requestEachCombined(*storagePermissions)
             .subscribe {
                 // requestEachCombined emits once for both storage permissions, so the photo list
                 // or the tip dialog follows once.

@@ -54,9 +54,9 @@ class QBProtectActivity : BaseQBActivity() {
     private var mVersionDialogPSGX: QBNewVersionDialog? = null
 
     private var notificationEnabled = false
-    private var launch1: Job? = null
+    private var updateJob: Job? = null
     private var GXDeleteUserDialog: QBDeleteUserDialog? = null
-    var mHandler2=Handler(Looper.getMainLooper())
+    var exitHandler=Handler(Looper.getMainLooper())
     override fun setLayoutId(): Int {
         return R.layout.duod_activity_protect_sup
     }
@@ -97,7 +97,7 @@ class QBProtectActivity : BaseQBActivity() {
                         request.setConfigKey("version_message_info")
                         // The job runs on the main dispatcher in its own scope; onDestroy cancels
                         // it, so no dialog or toast appears after the screen has closed.
-                        launch1 = CoroutineScope(Dispatchers.Main).launch {
+                        updateJob = CoroutineScope(Dispatchers.Main).launch {
                             try {
                                 val service: QBApiService =
                                     QBRetrofitClient(1).getService()
@@ -243,10 +243,10 @@ class QBProtectActivity : BaseQBActivity() {
                                     this@QBProtectActivity,
                                     "已撤销协议，3s后将自动退出应用", Toast.LENGTH_SHORT
                                 ).show()
-                                // It is posted on mHandler2, which onDestroy never clears, so the
+                                // It is posted on exitHandler, which onDestroy never clears, so the
                                 // teardown still runs 3000 ms later even if this screen was closed
                                 // in the meantime.
-                                mHandler2.postDelayed(mGoUnlockTask, 3000)
+                                exitHandler.postDelayed(mGoUnlockTask, 3000)
                             }
                         })
                         GXDeleteUserDialog!!.show()
@@ -277,9 +277,9 @@ class QBProtectActivity : BaseQBActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // This clears only mHandler; anything queued on mHandler2 survives the destroy.
+        // This clears only mHandler; anything queued on exitHandler survives the destroy.
         mHandler.removeCallbacksAndMessages(null)
-        launch1?.cancel()
+        updateJob?.cancel()
     }
 
     /**
@@ -299,7 +299,7 @@ class QBProtectActivity : BaseQBActivity() {
                 ).show()
                 // This uses the same delayed teardown as the revoke flow; each confirmation queues
                 // another run, and the first run clears the rest.
-                mHandler2.postDelayed(mGoUnlockTask, 3000)
+                exitHandler.postDelayed(mGoUnlockTask, 3000)
             }
         })
         unRegistAccountDialogTwoGX!!.show()
@@ -308,7 +308,7 @@ class QBProtectActivity : BaseQBActivity() {
     // Revokes the agreement, clears local data and closes every activity.
     private val mGoUnlockTask = object : Runnable {
         override fun run() {
-            mHandler2.removeCallbacksAndMessages(null)
+            exitHandler.removeCallbacksAndMessages(null)
             // Clearing the saved agreement means the next launch is treated as one where the
             // agreement has not been accepted.
             QBAppConfig.saveAgreement(false)

@@ -62,7 +62,7 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
     /**
      * 添加权限编码
      */
-    val ss = arrayOf(
+    val storagePermissions = arrayOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE
     )
@@ -79,7 +79,7 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
         val rxPermissions = RxPermissions(this)
         // requestEachCombined emits once for both storage permissions, so the gallery loads or a
         // dialog shows once.
-        rxPermissions.requestEachCombined(*ss)
+        rxPermissions.requestEachCombined(*storagePermissions)
             .subscribe { permission ->
                 when {
                     permission.granted -> {
@@ -197,11 +197,11 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
             chooseOnePicUrlList.size > 0 -> {
                 when (intentType) {
                     11 -> {
-                        val intent2 =
+                        val intent =
                             Intent(this, QBRxmhPictureHcActivity::class.java)
-                        intent2.putExtra("contentType", intentType)
-                        intent2.putExtra("imageUri", chooseOnePicUrlList[0])
-                        startActivity(intent2)
+                        intent.putExtra("contentType", intentType)
+                        intent.putExtra("imageUri", chooseOnePicUrlList[0])
+                        startActivity(intent)
                         finish()
                         // The "111" event is posted after finish() and only when the page was
                         // opened from the camera flow.
@@ -210,11 +210,11 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
                         }
                     }
                     12, 13, 16 -> {
-                        val intent3 =
+                        val intent =
                             Intent(this, QBLzpxfActivity::class.java)
-                        intent3.putExtra("contentType", intentType)
-                        intent3.putExtra("imageUri", chooseOnePicUrlList[0])
-                        startActivity(intent3)
+                        intent.putExtra("contentType", intentType)
+                        intent.putExtra("imageUri", chooseOnePicUrlList[0])
+                        startActivity(intent)
                         finish()
                         if (isCameraToGallery) {
                             EventBus.getDefault().post("111")
@@ -231,25 +231,25 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
                             AgeSelectDialog.OnSelectQuitListener {
 
                             override fun sure(age: Int) {
-                                val intent3 = Intent(
+                                val intent = Intent(
                                     this@QBSelectPictureBaseVMActivity,
                                     QBLzpxfActivity::class.java
                                 )
-                                intent3.putExtra("contentType", intentType)
-                                intent3.putExtra("imageUri", chooseOnePicUrlList[0])
-                                intent3.putExtra("target_age", age)
-                                startActivity(intent3)
+                                intent.putExtra("contentType", intentType)
+                                intent.putExtra("imageUri", chooseOnePicUrlList[0])
+                                intent.putExtra("target_age", age)
+                                startActivity(intent)
                                 finish()
                             }
                         })
                         ageSelectDialog!!.show()
                     }
                     18 -> {
-                        val intent5 =
+                        val intent =
                             Intent(this, QBBbfxActivity::class.java)
-                        intent5.putExtra("contentType", intentType)
-                        intent5.putExtra("imageUri", chooseOnePicUrlList[0])
-                        startActivity(intent5)
+                        intent.putExtra("contentType", intentType)
+                        intent.putExtra("imageUri", chooseOnePicUrlList[0])
+                        startActivity(intent)
                         finish()
                         if (this.isCameraToGallery) {
                             EventBus.getDefault().post("111")

@@ -112,13 +112,13 @@ class QBBbfxActivity : BaseQBActivity() {
      * Reuses one loading dialog per activity, so repeated requests do not stack dialogs.
      */
     private fun loading() {
-        var fl = yjLoadingDialog
-        if (fl != null) {
-            fl.show()
+        var dialog = yjLoadingDialog
+        if (dialog != null) {
+            dialog.show()
         } else {
-            fl = QBLoadingDialog(this)
-            yjLoadingDialog = fl
-            fl.show()
+            dialog = QBLoadingDialog(this)
+            yjLoadingDialog = dialog
+            dialog.show()
         }
     }
 
@@ -153,15 +153,14 @@ class QBBbfxActivity : BaseQBActivity() {
             
             // The newest saved path is put at index 0 of the "templates" list, giving newest-first
             // order; an empty or missing list is replaced by a new one holding just this path.
-            var temlist = mutableListOf<String>()
-            var tems = QBSharedPreUtils.getInstance().getDataList<String>("templates")
-            if(tems != null && tems!!.size > 0){
-                tems!!.add(0,path!!)
+            var templates = QBSharedPreUtils.getInstance().getDataList<String>("templates")
+            if(templates != null && templates!!.size > 0){
+                templates!!.add(0,path!!)
             }else{
-                tems = mutableListOf()
-                tems!!.add(path!!)
+                templates = mutableListOf()
+                templates!!.add(path!!)
             }
-            QBSharedPreUtils.getInstance().setDataList("templates",tems)
+            QBSharedPreUtils.getInstance().setDataList("templates",templates)
             QBToastUtils.showLong("保存完成")
             // The activity is closed only after a successful save; any exception leaves it open
             // with a failure toast.

@@ -151,7 +151,7 @@ class QBFunctionalDisplayActivity : BaseQBActivity(){
              */
             val rxPermissions = RxPermissions(this)
             rxPermissions
-                .requestEachCombined(*ss)
+                .requestEachCombined(*storagePermissions)
                 .subscribe(object : Consumer<Permission> {
                     override fun accept(permission: Permission) {
                         if (permission.granted) {
@@ -169,7 +169,7 @@ class QBFunctionalDisplayActivity : BaseQBActivity(){
         } else {
             // 已经请求过申请权限
             // 判断是否授权
-            if (QBPermissionUtil.isGran(ss, this)) {
+            if (QBPermissionUtil.isGran(storagePermissions, this)) {
                 // 已经授权
                 toEditType()
             } else {
@@ -231,5 +231,5 @@ class QBFunctionalDisplayActivity : BaseQBActivity(){
      * Built when the activity is created, so it is ready before any click reaches
      * checkAndRequestPermission.
      */
-    val ss = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE)
+    val storagePermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE)
 }

@@ -16,7 +16,7 @@ import com.qs.tool.kilomanter.util.ImageUtils
  * Mixes photo rows (type 1) and ad rows (type 2); each bean's item type picks the layout
  * registered below.
  */
-class QBChoosePicAdapter2(list: MutableList<QBChoosePicBean>?, intentType: Int) :
+class QBJigsawChoosePicAdapter(list: MutableList<QBChoosePicBean>?, intentType: Int) :
         BaseMultiItemQuickAdapter<QBChoosePicBean, BaseViewHolder>(list) {
 
     /**
