@@ -1,6 +1,5 @@
 package com.qs.tool.kilomanter.adapter
 
-import android.view.View
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
@@ -25,7 +24,7 @@ class QBCheckedPicAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.qt
         val options = RequestOptions().centerCrop().placeholder(R.mipmap.glide_error_img).error(R.mipmap.glide_error_img)
         // Glide is bound to the adapter context; the placeholder and error image are the same, so
         // a failed load looks like a pending one.
-        Glide.with(context).load(item).apply(options).into(holder.getView<View>(R.id.item_checked_picture_pic) as ImageView)
+        Glide.with(context).load(item).apply(options).into(holder.getView<ImageView>(R.id.item_checked_picture_pic))
 
         QBRxUtils.doubleClick(holder.getView(R.id.iv_choose_state), object : QBRxUtils.OnEvent {
             override fun onEventClick() {

@@ -6,17 +6,17 @@ import android.widget.RadioGroup
 import com.qs.tool.kilomanter.R
 
 /**
- * Picks the format to convert a picture to, among those other than its own ([formatRer]); confirm hands the chosen
+ * Picks the format to convert a picture to, among those other than its own ([sourceFormat]); confirm hands the chosen
  * name (as the storage's image processing spells it), or "" when none is chosen, to the listener.
  */
-class QBSelectionFormatDialog(context: Context, private val formatRer: String?) : BaseDialog(context) {
+class QBSelectionFormatDialog(context: Context, private val sourceFormat: String?) : BaseDialog(context) {
     private var listener: OnClickListen? = null
 
     override fun getContentViewId() = R.layout.duod_dialog_format
 
     override fun init() {
         val group = findViewById<RadioGroup>(R.id.rg_format)
-        val source = formatRer.orEmpty().lowercase().replace("jpeg", "jpg")
+        val source = sourceFormat.orEmpty().lowercase().replace("jpeg", "jpg")
         for (format in FORMATS) {
             if (format == source) continue
             group.addView(RadioButton(context).apply { text = format })

@@ -9,7 +9,7 @@ import com.qs.tool.kilomanter.dao.Photo
 
 /**
  * Deletes the page the pager is showing from photos, and at the same index from copyPhotos and
- * marketPhotos when those lists are long enough, so all three stay aligned by index.
+ * markedPhotos when those lists are long enough, so all three stay aligned by index.
  */
 class DeleteCurrentPhotoAction(listen: DeleteClickListener) : () -> Unit {
       private val activity = listen.activity
@@ -23,8 +23,8 @@ class DeleteCurrentPhotoAction(listen: DeleteClickListener) : () -> Unit {
                         if (activity.copyPhotos != null && activity.copyPhotos!!.paths!!.size > activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem) {
                               activity.copyPhotos!!.paths!!.removeAt(activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem)
                         }
-                        if (activity.marketPhotos != null && activity.marketPhotos!!.paths!!.size > activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem) {
-                              activity.marketPhotos!!.paths!!.removeAt(activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem)
+                        if (activity.markedPhotos != null && activity.markedPhotos!!.paths!!.size > activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem) {
+                              activity.markedPhotos!!.paths!!.removeAt(activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem)
                         }
                         activity.mAdapter.notifyDataSetChanged()
 

@@ -27,14 +27,14 @@ class IdentifyTextSelectListener(val activity: QBPhotoPreviewActivity, val curre
                               }
                               activity.dialogGX!!.showDialog(activity.supportFragmentManager)
                               // In edit mode nothing is written here: the list goes straight back
-                              // with result 1009, using marketPhotos if present and photos
+                              // with result 1009, using markedPhotos if present and photos
                               // otherwise.
                               if (activity.isEdit) {
                                     activity.dialogGX?.dismiss()
                                     QBMmkvUtil.set("isrefresh", true)
                                     val intent: Intent = Intent()
-                                    if (activity.marketPhotos != null) {
-                                          intent.putExtra("photos", activity.marketPhotos)
+                                    if (activity.markedPhotos != null) {
+                                          intent.putExtra("photos", activity.markedPhotos)
                                     } else {
                                           intent.putExtra("photos", activity.photos)
                                     }

@@ -14,12 +14,12 @@ import kotlin.jvm.internal.Ref
  * shared by all the callbacks.
  */
 internal class PhotoPreviewOcrInitListener(
-    private val outer: PreviewLoadAction,
+    private val action: PreviewLoadAction,
     private val index: Ref.IntRef,
 ) : QBOcrUtilSup.InitListener {
 
     override fun onResult(item: Boolean?) {
-        val activity = outer.eventListener.activity
+        val activity = action.eventListener.activity
         // Results are added as each response arrives, so their order follows completion order, not
         // page order.
         activity.identifyText = ArrayList()

@@ -13,7 +13,7 @@ internal class PhotoSuccessFinishRunnable(private val listener: PhotoWatermarkCo
             ) listener.task.confirm.listener.action.event.activity.dialogGX!!
                 .dismiss()
             listener.task.confirm.listener.action.event.activity
-                .mAdapter.setNewInstance((listener.task.confirm.listener.action.event.activity.marketPhotos!!.paths)
+                .mAdapter.setNewInstance((listener.task.confirm.listener.action.event.activity.markedPhotos!!.paths)
             )
         }
     }

@@ -28,7 +28,7 @@ internal class PhotoWatermarkCompressListener(val task: PhotoWatermarkTask, val 
         // can reach the total.
         if (bitmap != null) {
             task.confirm.listener.action.event.activity
-                .addMarket(bitmap, task.confirm.content, i)
+                .addWatermark(bitmap, task.confirm.content, i)
             // Only these two-sided card types with contentType 1 show the two previews iv_one and
             // iv_two. Index 0 goes to the first view and every other index to the second.
             if (task.confirm.listener.action.event.activity.contentType == 1 && (task.confirm.listener.action.event.activity.cardType!!.contains(
@@ -39,7 +39,7 @@ internal class PhotoWatermarkCompressListener(val task: PhotoWatermarkTask, val 
             ) {
                 if (i == 0) {
                     Glide.with(task.confirm.listener.action.event.activity)
-                        .load(task.confirm.listener.action.event.activity.marketPhotos!!.paths!![i])
+                        .load(task.confirm.listener.action.event.activity.markedPhotos!!.paths!![i])
                         .into(
                             task.confirm.listener.action.event.activity.findViewById<ImageView>(
                                 R.id.iv_one
@@ -47,7 +47,7 @@ internal class PhotoWatermarkCompressListener(val task: PhotoWatermarkTask, val 
                         )
                 } else {
                     Glide.with(task.confirm.listener.action.event.activity)
-                        .load(task.confirm.listener.action.event.activity.marketPhotos!!.paths!![i])
+                        .load(task.confirm.listener.action.event.activity.markedPhotos!!.paths!![i])
                         .into(
                             task.confirm.listener.action.event.activity.findViewById<ImageView>(
                                 R.id.iv_two
@@ -55,16 +55,16 @@ internal class PhotoWatermarkCompressListener(val task: PhotoWatermarkTask, val 
                         )
                 }
                 val list: MutableList<String> = ArrayList()
-                list.addAll(task.confirm.listener.action.event.activity.marketPhotos!!.paths!!)
+                list.addAll(task.confirm.listener.action.event.activity.markedPhotos!!.paths!!)
                 // A new Photo with a copied list is made each time, so copyPhotos does not share
-                // its list with marketPhotos.
+                // its list with markedPhotos.
                 task.confirm.listener.action.event.activity.copyPhotos = Photo(
                     list,
-                    task.confirm.listener.action.event.activity.marketPhotos!!.type,
-                    task.confirm.listener.action.event.activity.marketPhotos!!.title,
+                    task.confirm.listener.action.event.activity.markedPhotos!!.type,
+                    task.confirm.listener.action.event.activity.markedPhotos!!.title,
                     task.confirm.listener.action.event.activity.cardType.orEmpty(),
                     0,
-                    task.confirm.listener.action.event.activity.marketPhotos!!.creatTime
+                    task.confirm.listener.action.event.activity.markedPhotos!!.creatTime
                 )
                 // The adapter is refreshed once every other path has been handled, whatever
                 // order the compressions finish in.

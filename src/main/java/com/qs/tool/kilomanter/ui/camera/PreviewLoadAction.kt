@@ -16,9 +16,9 @@ class PreviewLoadAction(val eventListener: PreviewEventListener): () -> Unit {
         when (eventListener.activity.contentType) {
             0 -> {
                 val intent = Intent()
-                // marketPhotos takes precedence over photos when both are set.
-                if (eventListener.activity.marketPhotos != null) {
-                    intent.putExtra("photos", eventListener.activity.marketPhotos)
+                // markedPhotos takes precedence over photos when both are set.
+                if (eventListener.activity.markedPhotos != null) {
+                    intent.putExtra("photos", eventListener.activity.markedPhotos)
                 } else {
                     intent.putExtra("photos", eventListener.activity.photos)
                 }
@@ -58,8 +58,8 @@ class PreviewLoadAction(val eventListener: PreviewEventListener): () -> Unit {
             }
             1 -> {
                 val intent = Intent()
-                if (eventListener.activity.marketPhotos != null) {
-                    intent.putExtra("photos", eventListener.activity.marketPhotos)
+                if (eventListener.activity.markedPhotos != null) {
+                    intent.putExtra("photos", eventListener.activity.markedPhotos)
                 } else {
                     intent.putExtra("photos", eventListener.activity.photos)
                 }

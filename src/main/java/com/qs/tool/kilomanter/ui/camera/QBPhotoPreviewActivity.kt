@@ -41,7 +41,7 @@ import java.io.Serializable
 class QBPhotoPreviewActivity : BaseQBVMActivity<QBCameraViewModel>() {
     var photos: Photo? = null
     var copyPhotos: Photo? = null
-    var marketPhotos: Photo? = null
+    var markedPhotos: Photo? = null
     var dialogGX: ProgressDialogQB? = null
     var duoDIKnowTipDialogXT: QBIKnowTipDialog? = null
     var commonTipDialog: QBCommonTipDialog? = null
@@ -153,8 +153,8 @@ class QBPhotoPreviewActivity : BaseQBVMActivity<QBCameraViewModel>() {
         if (show) findViewById<QBCropView>(R.id.corp_view).bitmap = BitmapFactory.decodeFile(photos!!.paths!![pager.currentItem])
     }
 
-    /** Draws [content] across page [index] and puts the marked copy into marketPhotos. */
-    fun addMarket(bitmap: Bitmap, content: String?, index: Int) {
+    /** Draws [content] across page [index] and puts the marked copy into markedPhotos. */
+    fun addWatermark(bitmap: Bitmap, content: String?, index: Int) {
         val marked = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         val text = content.orEmpty()
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -162,7 +162,7 @@ class QBPhotoPreviewActivity : BaseQBVMActivity<QBCameraViewModel>() {
             textSize = minOf(marked.width / 10f, marked.width * 0.9f / text.length.coerceAtLeast(1))
         }
         Canvas(marked).drawText(text, (marked.width - paint.measureText(text)) / 2, marked.height / 2f, paint)
-        marketPhotos!!.paths!![index] = savePage(marked)
+        markedPhotos!!.paths!![index] = savePage(marked)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -174,7 +174,7 @@ class QBPhotoPreviewActivity : BaseQBVMActivity<QBCameraViewModel>() {
     }
 
     private fun replacePage(index: Int, path: String) {
-        for (photo in listOf(photos, copyPhotos, marketPhotos)) {
+        for (photo in listOf(photos, copyPhotos, markedPhotos)) {
             photo?.paths?.let { if (index < it.size) it[index] = path }
         }
         mAdapter.notifyDataSetChanged()

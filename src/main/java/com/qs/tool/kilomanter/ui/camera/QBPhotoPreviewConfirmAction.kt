@@ -15,10 +15,10 @@ class QBPhotoPreviewConfirmAction(val listener: QBPhotoPreviewEditListener, val 
     }
 
     private fun updatePhotos() {
-        // An empty or null watermark clears marketPhotos and shows the unwatermarked photos again.
+        // An empty or null watermark clears markedPhotos and shows the unwatermarked photos again.
         if (content.isNullOrEmpty()) {
             //没有添加水印
-            listener.action.event.activity.marketPhotos = null
+            listener.action.event.activity.markedPhotos = null
             // Only contentType 1 with an ID card or double-page card type gets a fresh copy bound
             // to the two image views.
             if (listener.action.event.activity.contentType == 1 && (listener.action.event.activity.cardType!!.contains("身份证")
@@ -51,9 +51,9 @@ class QBPhotoPreviewConfirmAction(val listener: QBPhotoPreviewEditListener, val 
             // The watermark result is built on a copy so the source paths in photos stay
             // unchanged.
             paths.addAll(listener.action.event.activity.photos!!.paths!!)
-            listener.action.event.activity.marketPhotos = Photo(paths, listener.action.event.activity.photos!!.type, listener.action.event.activity.photos!!.title,
+            listener.action.event.activity.markedPhotos = Photo(paths, listener.action.event.activity.photos!!.type, listener.action.event.activity.photos!!.title,
                     listener.action.event.activity.cardType ?: "", 0, listener.action.event.activity.photos!!.creatTime)
-            listener.action.event.activity.marketPhotos?.run {
+            listener.action.event.activity.markedPhotos?.run {
                 val progress = Ref.IntRef()
                 progress.element = 0
                 // The progress dialog is created once and reused on later confirms.

@@ -19,12 +19,12 @@ class SaveInsertObserver(val listener: IdentifyTextSelectListener) : Observer<St
                   val intent: Intent = Intent()
                   when (currentType) {
                         // Type 2 returns code 999 with no extras. Type 5 also returns the photo
-                        // list, preferring marketPhotos when it is present. Every type closes the
+                        // list, preferring markedPhotos when it is present. Every type closes the
                         // screen.
                         2 -> activity.setResult(999, intent)
                         5 -> {
-                              if (activity.marketPhotos != null) {
-                                    intent.putExtra("photos", activity.marketPhotos)
+                              if (activity.markedPhotos != null) {
+                                    intent.putExtra("photos", activity.markedPhotos)
                               } else {
                                     intent.putExtra("photos", activity.photos)
                               }

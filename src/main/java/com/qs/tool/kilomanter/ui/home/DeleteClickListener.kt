@@ -3,7 +3,6 @@ package com.qs.tool.kilomanter.ui.home
 import androidx.lifecycle.Observer
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.qs.tool.kilomanter.bean.QBPhotoAlbumBean
 import com.qs.tool.kilomanter.ext.loadInter
 import com.qs.tool.kilomanter.util.QBMmkvUtil
 import com.qs.tool.kilomanter.util.QBRxUtils
@@ -87,11 +86,11 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                     // Walks from the end so removeAt(j) does not shift the indices still to be
                     // visited. For example, with 3 photos, removing index 2 leaves 0 and 1 valid.
                     for (j in activity.photos!!.paths!!.indices.reversed()) {
-                        if ((activity.paths[j] as QBPhotoAlbumBean).isChoose) {
+                        if (activity.paths[j].isChoose) {
                             for (i in userIdStrings.indices.reversed()) {
                                 // activity.paths is indexed with j from photos.paths, so both
                                 // lists are assumed to be the same size.
-                                if ((activity.paths[j] as QBPhotoAlbumBean).path!!.equals(userIdStrings[i])
+                                if (activity.paths[j].path!!.equals(userIdStrings[i])
                                 ) {
                                     // One stored entry goes per chosen photo, so a duplicate path
                                     // does not remove photos.paths[j] twice.
@@ -116,9 +115,9 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                             type
                         )
                         for (j in activity.photos!!.paths!!.indices.reversed()) {
-                            if ((activity.paths[j] as QBPhotoAlbumBean).isChoose) {
+                            if (activity.paths[j].isChoose) {
                                 for (i in userIdStrings.indices.reversed()) {
-                                    if ((activity.paths[j] as QBPhotoAlbumBean).path!!.equals(userIdStrings[i])
+                                    if (activity.paths[j].path!!.equals(userIdStrings[i])
                                     ) {
                                         userIdStrings.removeAt(i)
                                         activity.photos!!.paths!!.removeAt(j)
@@ -146,9 +145,9 @@ class DeleteClickListener(val activity: QBComplateActivity) :QBRxUtils.OnEvent {
                             type
                         )
                         for (j in activity.photos!!.paths!!.indices.reversed()) {
-                            if ((activity.paths[j] as QBPhotoAlbumBean).isChoose) {
+                            if (activity.paths[j].isChoose) {
                                 for (i in userIdStrings.indices.reversed()) {
-                                    if ((activity.paths[j]  as QBPhotoAlbumBean).path!!.equals(userIdStrings[i])
+                                    if (activity.paths[j].path!!.equals(userIdStrings[i])
                                     ) {
                                         userIdStrings.removeAt(i)
                                         activity.photos!!.paths!!.removeAt(j)

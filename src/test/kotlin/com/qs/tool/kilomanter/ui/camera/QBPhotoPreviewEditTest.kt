@@ -57,9 +57,9 @@ class QBPhotoPreviewEditTest {
         tap(R.id.tv_preview_watermark)
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_dialog_content).setText("仅供审核使用")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_dialog_confirm).performClick()
-        StandIns.await { preview.marketPhotos?.paths?.none { it in preview.photos!!.paths!! } == true && !preview.dialogGX!!.isAdded }
-        assertSame(preview.marketPhotos!!.paths, preview.mAdapter.data)
-        for (path in preview.marketPhotos!!.paths!!) {
+        StandIns.await { preview.markedPhotos?.paths?.none { it in preview.photos!!.paths!! } == true && !preview.dialogGX!!.isAdded }
+        assertSame(preview.markedPhotos!!.paths, preview.mAdapter.data)
+        for (path in preview.markedPhotos!!.paths!!) {
             val page = BitmapFactory.decodeFile(path)
             val marked = (0 until page.width).count { x -> (150..200).any { y -> page.getPixel(x, y) and 0xff00 < 0xc000 } }
             assertTrue("$marked marked columns", marked > 50)
@@ -91,7 +91,7 @@ class QBPhotoPreviewEditTest {
         shadowOf(preview).receiveResult(retake.intent, 999, shadowOf(camera).resultIntent)
         val retaken = shadowOf(camera).resultIntent.getParcelableExtra<Photo>("photos")!!.paths!!.single()
         assertEquals(listOf(pages[0].path, retaken, pages[2].path), preview.photos!!.paths)
-        assertEquals(retaken, preview.marketPhotos!!.paths!![1])
+        assertEquals(retaken, preview.markedPhotos!!.paths!![1])
 
         tap(R.id.tv_preview_export)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_dialog_confirm).performClick()
@@ -104,7 +104,7 @@ class QBPhotoPreviewEditTest {
 
         tap(R.id.tv_preview_confirm)
         assertEquals(1009, shadowOf(preview).resultCode)
-        assertEquals(preview.marketPhotos!!.paths, shadowOf(preview).resultIntent.getParcelableExtra<Photo>("photos")!!.paths)
+        assertEquals(preview.markedPhotos!!.paths, shadowOf(preview).resultIntent.getParcelableExtra<Photo>("photos")!!.paths)
         assertTrue(preview.isFinishing)
     }
 

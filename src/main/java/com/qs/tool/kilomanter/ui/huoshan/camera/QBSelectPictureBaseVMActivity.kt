@@ -424,8 +424,8 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
             intent
         )
         if (requestCode == TAKEPICTURE) {
-            // -1 is Activity.RESULT_OK, so a cancelled capture changes nothing.
-            if (resultCode == -1) {
+            // A cancelled capture changes nothing.
+            if (resultCode == RESULT_OK) {
                 if (intent != null) {
                     //图片信息
                     val imageUri = intent.getStringExtra("imageUri")
