@@ -23,7 +23,6 @@ class QBPhotoComplateChooseAdapter(var mcontext: Context) :
      * Unlike the document list, this selects or clears every item with no exception.
      */
     fun updateAllItems(checked: Boolean) {
-        val list: List<QBPhotoAlbumBean> = data
         val size = data.size
         for (i in 0 until size) {
             data.get(i).isChoose = checked

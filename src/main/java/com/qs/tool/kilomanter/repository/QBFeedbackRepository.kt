@@ -11,9 +11,6 @@ import com.qs.tool.kilomanter.repository.datasource.QBRemoteDataSource
 class QBFeedbackRepository(private val feedbackRemoteDataSource: QBRemoteDataSource) {
 
     suspend fun feedback(bean: QBSupFeedbackBean): ResultData<String> {
-        return feedbackRemoteDataSource.feedback(bean).apply {
-            if (this is ResultData.Success) {
-            }
-        }
+        return feedbackRemoteDataSource.feedback(bean)
     }
 }

@@ -44,7 +44,7 @@ class QBCameraViewModel(val cameraRepository: QBMainRepository) : ViewModel() {
     val carQualityData: LiveData<CarQualityResponse?> = MutableLiveData()
     val gXStretchRestoreData = MutableLiveData<QBStretchRestoreResponse?>()
     val translation = MutableLiveData<TranslationResponse?>()
-    val tanslationsError = MutableLiveData<Boolean>()
+    val translationError = MutableLiveData<Boolean>()
 
     fun insertFile(bean: FileDaoBean, keyEvent: String) {
         viewModelScope.launch { InsertFileBlock(this@QBCameraViewModel, keyEvent, bean)() }

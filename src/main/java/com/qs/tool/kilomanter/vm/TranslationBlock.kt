@@ -24,7 +24,7 @@ class TranslationBlock(
                 }
                 is ResultData.ErrorMessage -> {
                     // Only a true flag is posted here; no error text from the result is passed on.
-                    viewModel.tanslationsError.postValue(true)
+                    viewModel.translationError.postValue(true)
                 }
             }
         }

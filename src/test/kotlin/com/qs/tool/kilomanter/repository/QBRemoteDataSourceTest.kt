@@ -96,13 +96,13 @@ class QBRemoteDataSourceTest {
         val translation = viewModel.translation.value!!
         assertEquals("zh", translation.to)
         assertTrue(translation.content!![0].src!!.contains("HELLO"))
-        assertNull(viewModel.tanslationsError.value)
+        assertNull(viewModel.translationError.value)
     }
 
     @Test
     fun translationFailuresComeBackAsErrorMessages() {
         viewModel.getTranslation(token(), params, part(png {}))
-        StandIns.await { viewModel.tanslationsError.value == true }
+        StandIns.await { viewModel.translationError.value == true }
         assertNull(viewModel.translation.value)
 
         val empty = runBlocking { repository.getTranslation(token(), params, part(png {})) }

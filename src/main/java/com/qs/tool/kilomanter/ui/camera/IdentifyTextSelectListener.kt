@@ -8,7 +8,6 @@ import com.qs.tool.kilomanter.dao.FileDaoBean
 import com.qs.tool.kilomanter.dialog.IdentifyTextDialogQB
 import com.qs.tool.kilomanter.dialog.ProgressDialogQB
 import com.qs.tool.kilomanter.util.QBMmkvUtil
-import java.util.ArrayList
 
 /**
  * Routes the actions chosen in the identify-text dialog. currentType decides what result
@@ -32,7 +31,7 @@ class IdentifyTextSelectListener(val activity: QBPhotoPreviewActivity, val curre
                               if (activity.isEdit) {
                                     activity.dialogGX?.dismiss()
                                     QBMmkvUtil.set("isrefresh", true)
-                                    val intent: Intent = Intent()
+                                    val intent = Intent()
                                     if (activity.markedPhotos != null) {
                                           intent.putExtra("photos", activity.markedPhotos)
                                     } else {
@@ -45,15 +44,14 @@ class IdentifyTextSelectListener(val activity: QBPhotoPreviewActivity, val curre
                                     // Builds a new top-level file record. The creation time is the
                                     // current wall-clock milliseconds, and a null cardType is
                                     // stored as an empty string.
-                                    val bean: FileDaoBean = FileDaoBean()
-                                    val timer: Long = System.currentTimeMillis()
+                                    val bean = FileDaoBean()
                                     bean.isFolder = false
                                     bean.title = activity.photos!!.title
-                                    bean.creatTime = timer
+                                    bean.creatTime = System.currentTimeMillis()
                                     bean.level = 0
                                     bean.type = activity.contentType
-                                    bean.cardType = if ((activity.cardType == null)) "" else activity.cardType!!
-                                    val images: MutableList<String> = ArrayList<String>()
+                                    bean.cardType = activity.cardType ?: ""
+                                    val images: MutableList<String> = ArrayList()
                                     var progress = 0
                                     // Progress counts paths copied, so it ends at the path count,
                                     // not at a percentage.
@@ -62,11 +60,9 @@ class IdentifyTextSelectListener(val activity: QBPhotoPreviewActivity, val curre
                                           progress++
                                           activity.updateProgress(progress)
                                     }
-                                    val gson: Gson = Gson()
                                     // The image paths are stored as a JSON array string inside the
                                     // record.
-                                    val toJson: String = gson.toJson(images)
-                                    bean.images = toJson
+                                    bean.images = Gson().toJson(images)
                                     activity.mViewModel.insertFile(bean, "save_insert")
                                     activity.mViewModel.status.observe(activity, SaveInsertObserver(this))
                               }

@@ -12,9 +12,9 @@ import com.qs.tool.kilomanter.util.QBToastUtils
  */
 class RedWineResultObserver(val activity: QBPhotoPreviewActivity) :
       Observer<RedWineResponse?> {
-      override fun onChanged(braInfoBean: RedWineResponse?) {
-            if (braInfoBean?.result != null) {
-                  braInfoBean.result?.let {
+      override fun onChanged(response: RedWineResponse?) {
+            if (response?.result != null) {
+                  response.result?.let {
                         if (it.hasdetail == 1) {
                               activity.startActivityForResult(
                                     Intent(activity, QBPhotoResultActivity::class.java)

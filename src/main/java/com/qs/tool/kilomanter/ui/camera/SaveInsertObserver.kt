@@ -16,7 +16,7 @@ class SaveInsertObserver(val listener: IdentifyTextSelectListener) : Observer<St
             if (value == "save_insert") {
                   activity.dialogGX?.dismiss()
                   QBMmkvUtil.set("isrefresh", true)
-                  val intent: Intent = Intent()
+                  val intent = Intent()
                   when (currentType) {
                         // Type 2 returns code 999 with no extras. Type 5 also returns the photo
                         // list, preferring markedPhotos when it is present. Every type closes the

@@ -139,7 +139,7 @@ class QBComplateActivity : BaseQBVMActivity<QBCameraViewModel>() {
     }
 
     /** With storage granted: 1 saves the pages to the gallery, 2 exports them as a PDF; else the tip to settings. */
-    fun checkAndRequestPermission2(type: Int) {
+    fun checkAndRequestPermission(type: Int) {
         val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         RxPermissions(this).requestEachCombined(*storage).subscribe { permission ->
             if (!permission.granted) {

@@ -22,10 +22,10 @@ class QBComplateActivityEventClick(private val activity: QBComplateActivity) : Q
                 override fun save(poi: Int, content: String) {
                     when (poi) {
                         0 -> {
-                            activity.checkAndRequestPermission2(1)
+                            activity.checkAndRequestPermission(1)
                         }
                         1 -> {
-                            activity.checkAndRequestPermission2(2)
+                            activity.checkAndRequestPermission(2)
                         }
                         2 -> {
                             // With exactly one path the single-file overload is used; an empty
@@ -37,11 +37,11 @@ class QBComplateActivityEventClick(private val activity: QBComplateActivity) : Q
                                     File(activity.photos!!.paths!![0])
                                 );
                             } else {
-                                val listString: ArrayList<File> = ArrayList()
+                                val files: ArrayList<File> = ArrayList()
                                 for (j in activity.photos!!.paths!!.indices) {
-                                    listString.add(File(activity.photos!!.paths!![j]))
+                                    files.add(File(activity.photos!!.paths!![j]))
                                 }
-                                QBShareFileScan.openFileByApp(activity, listString);
+                                QBShareFileScan.openFileByApp(activity, files);
                             }
                         }
                         // Option 3 carries the new name in content; the other options ignore it.

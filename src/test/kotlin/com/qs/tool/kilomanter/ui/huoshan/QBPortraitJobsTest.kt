@@ -120,7 +120,7 @@ class QBPortraitJobsTest {
         val chooser = chooser(11)
         pickFirst(chooser)
         val comic = open(QBRxmhPictureHcActivity::class.java, next(chooser))
-        assertEquals(source, comic.iamgeUris)
+        assertEquals(source, comic.imageUris)
         val styles = listOf(R.id.rl_rmf, R.id.rl_qtrmf, R.id.rl_qtgmf, R.id.rl_fgmh, R.id.rl_mengm)
         val results = styles.mapIndexed { i, id ->
             comic.findViewById<View>(id).performClick()

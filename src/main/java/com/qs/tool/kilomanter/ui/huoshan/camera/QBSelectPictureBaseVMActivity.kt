@@ -100,7 +100,7 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
     }
 
     @SuppressLint("CheckResult")
-    private fun checkAndRequestPermission2() {
+    private fun checkAndRequestCameraPermission() {
         // The flag is set before the first system request. Every later call skips the system
         // prompt: it only checks the grant and otherwise offers the settings dialog.
         if (QBMmkvUtil.getBoolean("isHomeFragmentReqPer2")) {
@@ -110,7 +110,7 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
                 //去相机
                 toEditType()
             } else {
-                showPermissionDialog2()
+                showCameraPermissionDialog()
             }
         } else {
             QBMmkvUtil.set("isHomeFragmentReqPer2", true)
@@ -122,10 +122,10 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
                             toEditType()
                         }
                         permission.shouldShowRequestPermissionRationale -> {
-                            showPermissionDialog2()
+                            showCameraPermissionDialog()
                         }
                         else -> {
-                            showPermissionDialog2()
+                            showCameraPermissionDialog()
                         }
                     }
                 }
@@ -158,15 +158,14 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
     }
 
     //显示权限提示框
-    private fun showPermissionDialog2() {
+    private fun showCameraPermissionDialog() {
         // A new dialog is built on every call and replaces the shared field. Its only action is
         // opening settings.
-        val mDialog =
+        wmPermissionsDialog =
             QBPermissionsTipDialog(
                 this,
                 1
             )
-        wmPermissionsDialog = mDialog
         wmPermissionsDialog?.setOnSelectButtonListener(object :
             QBPermissionsTipDialog.OnSelectQuitListener {
             override fun sure() {
@@ -389,7 +388,7 @@ class QBSelectPictureBaseVMActivity : BaseQBActivity() { /**
                         // fires even if the camera never opens.
                         EventBus.getDefault().post("111")
                     }
-                    checkAndRequestPermission2()
+                    checkAndRequestCameraPermission()
                 }
                 R.id.iv_choose_pic -> {
                     //点击图片

@@ -57,7 +57,6 @@ class QBLzpxfActivity : BaseQBActivity(){
         val llAllView = findViewById<RelativeLayout>(R.id.rl_picture_lzpxf_all)
         QBStatusBarUtil.setPaddingSmart(this, llAllView)
 
-        val intent = intent
         if (null != intent) {
             homeDisplayType = intent.getIntExtra("contentType",1)
             targetAge = intent.getIntExtra("target_age",5)

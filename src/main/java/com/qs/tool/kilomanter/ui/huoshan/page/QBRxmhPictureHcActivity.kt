@@ -33,7 +33,7 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
 
     private var yjLoadingDialog: QBLoadingDialog? = null
 
-    var iamgeUris: String? = null
+    var imageUris: String? = null
     var type = 1
     var imageType = 0
     var bitmap1: Bitmap? = null
@@ -62,11 +62,11 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
         QBStatusBarUtil.setPaddingSmart(this, findViewById(R.id.rl))
         // contentType defaults to 1 and is passed unchanged as the first argument to loadHS.
         type = intent.getIntExtra("contentType", 1)
-        iamgeUris = intent?.getStringExtra("imageUri")
+        imageUris = intent?.getStringExtra("imageUri")
 
-        Glide.with(this@QBRxmhPictureHcActivity).load(iamgeUris).into(findViewById<ImageView>(R.id.iv_picture))
+        Glide.with(this@QBRxmhPictureHcActivity).load(imageUris).into(findViewById<ImageView>(R.id.iv_picture))
         // The original image view gets a placeholder while it loads; the result view does not.
-        Glide.with(this@QBRxmhPictureHcActivity).load(iamgeUris).placeholder(R.mipmap.camera_default_pic).into(findViewById<ImageView>(R.id.iv_yuantu))
+        Glide.with(this@QBRxmhPictureHcActivity).load(imageUris).placeholder(R.mipmap.camera_default_pic).into(findViewById<ImageView>(R.id.iv_yuantu))
 
         // The activity starts with style 0, which is the unmodified source image.
         imageType = 0
@@ -244,7 +244,7 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
     /**
      * Saving uses the bitmap cached for the current style. If that style has not produced a result
      * yet, the bitmap is null and the user is asked to compose again. Style 0 saves the source
-     * image read from iamgeUris instead.
+     * image read from imageUris instead.
      */
     fun toPictureComposition() {
         when(imageType){
@@ -267,7 +267,7 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
                 // For style 0, nothing is inserted into MediaStore. Only the scan broadcast
                 // registers the saved file. This step is also outside any try, so a read or decode
                 // failure here is not caught.
-                val path = QBFileUtils.saveBitmap(QBFileUtils.bytes2Bitmap(QBFileUtils.readFileByBytes(iamgeUris)), this)
+                val path = QBFileUtils.saveBitmap(QBFileUtils.bytes2Bitmap(QBFileUtils.readFileByBytes(imageUris)), this)
                 sendBroadcast(
                     Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -321,7 +321,7 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
                 }
             }
             0 -> {
-                Glide.with(this@QBRxmhPictureHcActivity).load(iamgeUris).into(findViewById<ImageView>(R.id.iv_picture))
+                Glide.with(this@QBRxmhPictureHcActivity).load(imageUris).into(findViewById<ImageView>(R.id.iv_picture))
             }
         }
     }
@@ -358,7 +358,7 @@ class QBRxmhPictureHcActivity : BaseQBActivity() {
         // Luban compresses off the main thread and calls back on it; loadHS's callbacks come from
         // its own thread, so every UI change below goes through runOnUiThread.
         Luban.with(this)
-            .load(QBFileUtils.getFileByPath(iamgeUris))
+            .load(QBFileUtils.getFileByPath(imageUris))
             .ignoreBy(100)
             .setCompressListener(object : OnCompressListener {
             override fun onStart() {
